@@ -1,0 +1,12 @@
+package com.albevex.sdk.appsflyer.adrevenue;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.albevex.sdk.appsflyer.adrevenue";
+    public static final String BUILD_TYPE = "release";
+    public static final long VERSION_CODE = 17L;
+    public static final String VERSION_NAME = "0.0.16";
+}

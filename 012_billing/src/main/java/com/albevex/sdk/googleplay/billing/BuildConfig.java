@@ -1,0 +1,9 @@
+package com.albevex.sdk.googleplay.billing;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.albevex.sdk.googleplay.billing";
+  public static final String BUILD_TYPE = "release";
+  public static final long VERSION_CODE = 18L;
+  public static final String VERSION_NAME = "0.0.16.1";
+}
