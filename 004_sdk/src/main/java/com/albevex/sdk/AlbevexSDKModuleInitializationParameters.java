@@ -141,11 +141,11 @@ public class AlbevexSDKModuleInitializationParameters {
         Iterator<String> iter = object.keys();
         while (iter.hasNext()){
             String mapKey = iter.next();
-            if (SdkUtils.isEmpty(mapKey)) {
+            if (SdkUtils.isNullOrEmpty(mapKey)) {
                 continue;
             }
             String mapValue = object.optString(mapKey);
-            if (SdkUtils.isEmpty(mapValue)) {
+            if (SdkUtils.isNullOrEmpty(mapValue)) {
                 continue;
             }
             map.put(mapKey, mapValue);

@@ -16,14 +16,14 @@ import java.util.zip.GZIPOutputStream;
 import com.albevex.sdk.internal.SdkUtils;
 
 /**
- * Sends requests through HttpTransport and passes the token only when a request asks for
+ * Sends requests through HttpRequests and passes the token only when a request asks for
  * authorization.
  */
 public class HttpClient {
 
     public final String path;
     public final String token;
-    public final HttpTransport client;
+    public final HttpRequests client;
 
     public static class HttpStatusException extends IOException {
         public final int statusCode;
@@ -45,7 +45,7 @@ public class HttpClient {
         }
     }
 
-    public HttpClient(String path, String token, HttpTransport client) {
+    public HttpClient(String path, String token, HttpRequests client) {
         this.path = path;
         this.token = token;
         this.client = client;
@@ -133,8 +133,8 @@ public class HttpClient {
                         InputStream rejectionStream = null;
                         String body = null;
                         try {
-                            rejectionStream = SdkUtils.openStream(connection);
-                            body = SdkUtils.readText(rejectionStream);
+                            rejectionStream = SdkUtils.getResponseStream(connection);
+                            body = SdkUtils.readStream(rejectionStream);
                         } catch (IOException exception) {
                             // A failed read is replaced by a message, so the status exception
                             // below is still thrown.
@@ -164,7 +164,7 @@ public class HttpClient {
 
     public static ConnectionStream openResponse(final HttpURLConnection connection) throws IOException {
         // The response stream is opened immediately. close disconnects, then closes that stream.
-        return new ConnectionStream(connection, SdkUtils.openStream(connection), null){
+        return new ConnectionStream(connection, SdkUtils.getResponseStream(connection), null){
             @Override
             public void close() throws IOException {
                 super.close();

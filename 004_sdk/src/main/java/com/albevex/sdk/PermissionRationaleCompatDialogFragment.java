@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
  */
 public class PermissionRationaleCompatDialogFragment extends AppCompatDialogFragment {
     public static final String TAG = "PermissionRationaleDialogFragmentCompat";
-    public RationaleListener listener = null;
+    public RationaleCallback listener = null;
 
     public static PermissionRationaleCompatDialogFragment newInstance(
             @NonNull String message, @NonNull String acceptText, @NonNull String denyText,
@@ -41,7 +41,7 @@ public class PermissionRationaleCompatDialogFragment extends AppCompatDialogFrag
         this.listener = null;
     }
 
-    public void showIfAllowed(FragmentManager manager, @Nullable RationaleListener listener) {
+    public void showIfAllowed(FragmentManager manager, @Nullable RationaleCallback listener) {
         // Stored before the check. On API levels below 26 no state check is made before show.
         this.listener = listener;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -60,7 +60,7 @@ public class PermissionRationaleCompatDialogFragment extends AppCompatDialogFrag
         // newInstance.
         setCancelable(false);
         PermissionRationaleArgs args = new PermissionRationaleArgs(getArguments());
-        return RationaleDialogFactory.createCompatDialog(getActivity(),
+        return AlertDialogs.createDialog(getActivity(),
                 args.requestCode, args.message, args.acceptText, args.denyText, args.titleText,
                 args.theme, listener);
     }

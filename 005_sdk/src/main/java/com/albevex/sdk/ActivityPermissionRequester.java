@@ -59,8 +59,8 @@ public class ActivityPermissionRequester extends PermissionImpl<Activity> {
 
         // If the fragment hasn't been added, or it has been removed, then show the rationale
         if (!(fragment instanceof PermissionRationaleDialogFragment)) {
-            PermissionRationaleDialogFragment.newInstance(title, rationale, positiveButton,
-                    negativeButton, theme, requestCode, perms).showIfAllowed(fm, callback);
+            PermissionRationaleDialogFragment.newInstance(rationale, positiveButton, negativeButton,
+                    title, theme, requestCode, perms).showIfAllowed(fm, callback);
         } else {
             Log.d("PermissionRequest", "Found existing fragment, not showing rationale.");
         }
@@ -75,8 +75,8 @@ public class ActivityPermissionRequester extends PermissionImpl<Activity> {
                                     int requestCode,
                                     @Nullable PermissionCallback callback) {
         // No duplicate check here, unlike showRationaleFragment, so each call opens a new dialog.
-        Dialog dialog = (Dialog) AlertDialogs.createPlatformDialog(this.getContext(), requestCode, title, rationale, positiveButton,
-                negativeButton, theme, callback);
+        Dialog dialog = (Dialog) AlertDialogs.createPlatformDialog(this.getContext(), requestCode, rationale, positiveButton,
+                negativeButton, title, theme, callback);
 
         dialog.show();
     }

@@ -115,6 +115,7 @@ public class AlbevexSDKConfiguration {
     public String wrapperVersion = null;
     public String host = null;
     public String configUrl = null;
+    public String remoteConfigUrl = null;
     public Intent intent = null;
 
     public StoreType storeType = StoreType.GOOGLE_PLAY;

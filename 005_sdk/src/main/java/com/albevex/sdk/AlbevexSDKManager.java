@@ -186,6 +186,8 @@ public class AlbevexSDKManager {
     @NonNull
     public final String configUrl;
     @NonNull
+    public final String remoteConfigUrl;
+    @NonNull
     public final String appId;
     @NonNull
     public final String appCredentials;
@@ -716,9 +718,9 @@ public class AlbevexSDKManager {
             JSONObject jsonObject = null;
             int attempt = 0;
             while (true) {
-                HttpClient.HttpResponse response;
+                HttpClient.ConnectionStream response;
                 try {
-                    response = httpClient.execute(url, false, null, true);
+                    response = httpClient.postRequest(url, false, null, true);
                 } catch (IOException ignore) {
                     return null;
                 }
@@ -729,14 +731,15 @@ public class AlbevexSDKManager {
 
                 try {
                     response.close();
-                    String responseBody = response.readBody();
+                    String responseBody = response.getBody();
                     try {
                         jsonObject = new JSONObject(responseBody);
                     } catch (JSONException e) {
                         return null;
                     }
-                } catch (HttpClient.HttpException e) {
-                    if (e.isRetryable() && e.responseCode != 429) {
+                } catch (HttpClient.HttpStatusException e) {
+                    // 429 and other statuses are retried; any other client error gives up.
+                    if (e.isClientError() && e.statusCode != 429) {
                         logger.error(e, "Events were rejected by server. Marked for removal.");
                         return null;
                     }
@@ -878,6 +881,11 @@ public class AlbevexSDKManager {
         } else {
             this.configUrl = DEFAULT_CONFIG_URL;
         }
+        if (!SdkUtils.isBlank(configuration.remoteConfigUrl)) {
+            this.remoteConfigUrl = configuration.remoteConfigUrl;
+        } else {
+            this.remoteConfigUrl = REMOTE_CONFIG_URL;
+        }
         this.serializer = EventSerializer.DEFAULT;
 
 
@@ -902,10 +910,9 @@ public class AlbevexSDKManager {
         deviceInfoSource.setOaidEnabled(configuration.enableOaid && !configuration.enableCoppa);
         deviceInfoSource.setInstallReferrerEnabled(!configuration.enablePlayStoreKidsApp && !configuration.enableCoppa);
         deviceInfoSource.setAdvertisingEnabled(!configuration.enablePlayStoreKidsApp && !configuration.enableCoppa);
-        // The value passed here is the field's initial true. The configured
-        // enableFireAdvertisingId is only assigned to the field further down and is not passed to
-        // deviceInfoSource.
-        deviceInfoSource.setFireAdvertisingIdEnabled(fireAdvertisingIdEnabled);
+        // The configured switch, not the field, which is only assigned further down. The Fire OS
+        // ID is an advertising ID, so the advertising switch above also holds it back.
+        deviceInfoSource.setFireAdvertisingIdEnabled(configuration.enableFireAdvertisingId);
         deviceInfoSource.initialize(this.application, logger, settingsBuilder.load());
 
         intent = null;
@@ -1419,15 +1426,11 @@ public class AlbevexSDKManager {
 
     /**
      * A matching sdk_config replaces the cached one and is persisted. A non-matching one is
-     * ignored, and the previously cached config is applied instead. A null response, which is also
-     * what happens with online config disabled, returns before any config, cached or new, is
-     * applied.
+     * ignored, and the previously cached config is applied instead. So is a null response, which
+     * is also what happens with online config disabled.
      */
     public final void applySdkConfig(@Nullable JSONObject response) {
-        if (response == null) {
-            return;
-        }
-        JSONObject androidSdkConfig = response.optJSONObject("sdk_config");
+        JSONObject androidSdkConfig = response == null ? null : response.optJSONObject("sdk_config");
         if (isConfigMatching(androidSdkConfig)) {
             String hash = response.optString("sdk_config_hash");
             if (!SdkUtils.isBlank(hash)) {
@@ -2166,8 +2169,8 @@ public class AlbevexSDKManager {
             createOpenEvent();
         }
         // Referrer fetchers only exist for the sources enabled and available at startInit. Null
-        // fetchers are skipped.
-        if (initialSession || deltaMs > MIN_GAP_MS) {
+        // fetchers are skipped. COPPA and Play Store kids mode turn them all off.
+        if ((initialSession || deltaMs > MIN_GAP_MS) && deviceInfoSource.isInstallReferrerEnabled()) {
             if (playReferrerFetcher != null) {
                 playReferrerFetcher.fetchReferrer();
             }
@@ -3197,6 +3200,13 @@ public class AlbevexSDKManager {
     }
     // endregion
 
+
+    public void onActivityCreated(@NonNull Activity activity) {
+        if (currentActivity == null) {
+            currentActivity = activity;
+        }
+        setIntent(activity.getIntent());
+    }
 
     /**
      * Sets the host activity if none is set yet and takes over its intent.

@@ -13,6 +13,6 @@ public class DeferredCallPoster implements Runnable {
     @Override
     public void run() {
         // Only posts here. The pending event is handled later on the handler's thread.
-        AlbevexSDKManager.handler.post(new DeferredCallRunnable(this));
+        AlbevexSDKManager.mainHandler.post(new DeferredCallRunnable(this));
     }
 }

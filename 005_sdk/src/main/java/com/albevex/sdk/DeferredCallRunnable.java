@@ -10,6 +10,6 @@ public class DeferredCallRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on the handler thread and hands the stored event to the manager.
-        this.poster.mgr.handlePendingEvent(this.poster.pendingEvent);
+        this.poster.mgr.runTask(this.poster.pendingEvent);
     }
 }

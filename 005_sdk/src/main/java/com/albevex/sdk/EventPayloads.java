@@ -6,7 +6,6 @@ import android.net.UrlQuerySanitizer;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.net.URLDecoder;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -466,14 +465,12 @@ public final class EventPayloads {
     public static JSONObject deepLinkJson(@NonNull Uri deepLink, long clickTime) throws Exception {
         JSONObject params = new JSONObject();
         String url = deepLink.toString();
-        // The URL is decoded before parsing, so the sanitizer sees decoded text. URLDecoder also
-        // turns '+' into a space, and a malformed % sequence throws.
-        String decoded = URLDecoder.decode(url, "UTF-8");
+        // The link is parsed as given: the sanitizer unescapes each value once itself.
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
         // Unregistered parameters are kept, with every character allowed except NUL.
         sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
         sanitizer.setAllowUnregisteredParamaters(true);
-        sanitizer.parseUrl(decoded);
+        sanitizer.parseUrl(url);
         for (UrlQuerySanitizer.ParameterValuePair valuePair : sanitizer.getParameterList()) {
             params.put(valuePair.mParameter, valuePair.mValue);
         }

@@ -3,7 +3,7 @@ package com.albevex.sdk;
 import org.json.JSONObject;
 
 /**
- * Posts the init response to AlbevexSDKManager.handler, so onInitializationResult runs on that
+ * Posts the init response to AlbevexSDKManager.mainHandler, so onConfigLoaded runs on that
  * handler's thread instead of the caller's.
  */
 public class InitCallbackAdapter implements AlbevexSDKManager.InitializationCallback {
@@ -16,7 +16,7 @@ public class InitCallbackAdapter implements AlbevexSDKManager.InitializationCall
 
     @Override
     public void onInitialized(JSONObject response) {
-        AlbevexSDKManager.handler.post(
+        AlbevexSDKManager.mainHandler.post(
                 new InitResultRunnable(
                         this,
                         response

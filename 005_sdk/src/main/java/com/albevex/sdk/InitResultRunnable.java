@@ -15,6 +15,6 @@ public class InitResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        AlbevexSDKManager.onInitializationResult(adapter.mgr, result, adapter.listener);
+        adapter.mgr.onConfigLoaded(result, adapter.listener);
     }
 }

@@ -147,7 +147,7 @@ public final class PermissionRequest {
             this.impl.showRationale(this.rationaleText, this.rationaleAcceptText, this.rationaleDenyText, this.rationaleTitleText, this.theme, this.requestCode, new RationaleCallback() {
 
                 @Override
-                public void onPositive(int requestCode) {
+                public void onNegative(int requestCode) {
                     // Callbacks carrying another request code are ignored and leave this code
                     // reserved.
                     if (requestCode == PermissionRequest.this.requestCode) {
@@ -164,7 +164,7 @@ public final class PermissionRequest {
                 }
 
                 @Override
-                public void onNegative(int requestCode) {
+                public void onPositive(int requestCode) {
                     // This branch goes on to the system request. The code is released later by the
                     // dispatchRequest callback, not here.
                     if (requestCode == PermissionRequest.this.requestCode) {

@@ -283,7 +283,7 @@ public class NotificationManager {
         if (notification == null)
             return;
 
-        final NotificationIntentData data = NotificationIntentData.fromNotification(notification);
+        final NotificationIntentData data = NotificationIntentData.fromNativeNotification(notification);
         if (data == null)
             return;
 
@@ -301,7 +301,7 @@ public class NotificationManager {
         if (notification == null)
             return;
 
-        final NotificationIntentData data = NotificationIntentData.fromNotification(notification);
+        final NotificationIntentData data = NotificationIntentData.fromNativeNotification(notification);
         if (data == null)
             return;
 
@@ -491,7 +491,7 @@ public class NotificationManager {
 
     public static NotificationIntentData getIntentData(Intent intent, Context context) {
         Notification notification = findNotificationFromIntent(intent, context);
-        return notification == null ? null : NotificationIntentData.fromNotification(notification);
+        return notification == null ? null : NotificationIntentData.fromNativeNotification(notification);
     }
 
     public static Notification findNotificationFromIntent(Intent intent, Context context) {
@@ -622,11 +622,14 @@ public class NotificationManager {
             NotificationChannel channel = new NotificationChannel(id, name, importance);
             channel.setDescription(description);
             channel.enableLights(lights);
-            channel.enableVibration(vibration);
             channel.setBypassDnd(bypassDnd);
             channel.setShowBadge(badge);
 
-            channel.setVibrationPattern(vibrationPattern);
+            // setVibrationPattern also switches vibration on or off by the pattern, so it goes
+            // first and only with a pattern; the flag is applied after it.
+            if (vibrationPattern != null)
+                channel.setVibrationPattern(vibrationPattern);
+            channel.enableVibration(vibration);
             channel.setLockscreenVisibility(lockscreenVisibility);
             channel.setGroup(group);
 
@@ -730,9 +733,9 @@ public class NotificationManager {
             builder.setNumber(notificationData.number);
         }
 
-        switch (notificationData.style) {
-            case BIG_PICTURE:
-                final VisualAlertSettings settings = notificationData.bigPicture;
+        switch (notificationData.notificationStyle) {
+            case BIG_PICTURE_STYLE:
+                final BigPictureStyle settings = notificationData.bigPictureStyle;
                 if (settings != null) {
                     NotificationHelper.setBigPictureStyle(builder, settings.largeIcon, settings.picture,
                             settings.contentTitle, settings.summaryText, settings.contentDescription,
@@ -740,7 +743,7 @@ public class NotificationManager {
                 }
                 break;
 
-            case BIG_TEXT:
+            case BIG_TEXT_STYLE:
                 final Notification.BigTextStyle high = new Notification.BigTextStyle();
                 // The expanded text is the same as the content text.
                 high.bigText(notificationData.text);
@@ -748,7 +751,7 @@ public class NotificationManager {
                 break;
         }
 
-        Date fireDate = notificationData.when;
+        Date fireDate = notificationData.customTime;
         // Without an explicit time, the shown time is the fire time.
         long showAt = fireDate != null ? fireDate.getTime() : fireTime;
         builder.setWhen(showAt);
@@ -768,7 +771,7 @@ public class NotificationManager {
             builder.setSortKey(key);
         }
 
-        if (notificationData.showWhen) {
+        if (notificationData.showTimestamp) {
             builder.setShowWhen(true);
         }
 
@@ -777,11 +780,11 @@ public class NotificationManager {
             NotificationHelper.setColor(builder, notificationData.color);
         }
 
-        if (notificationData.usesChronometer) {
+        if (notificationData.usesStopwatch) {
             NotificationHelper.setUsesChronometer(builder, true);
         }
 
-        GroupAlertBehavior groupAlertBehavior = notificationData.groupAlertBehavior;
+        GroupAlertBehavior groupAlertBehavior = notificationData.groupAlertBehaviour;
         // ALL is treated as the default, so only other behaviors are applied.
         if (groupAlertBehavior != GroupAlertBehavior.ALL) {
             NotificationHelper.setGroupAlertBehavior(builder, groupAlertBehavior.getValue());
@@ -797,7 +800,7 @@ public class NotificationManager {
             extras.putLong(FIRE_TIME_KEY, fireTime);
             extras.putBoolean(SHOW_IN_FOREGROUND_KEY, notificationData.showInForeground);
 
-            key = notificationData.data;
+            key = notificationData.intentData;
             if (!NotificationHelper.isNullOrEmpty(key))
                 extras.putString(DATA_KEY, key);
 
@@ -914,7 +917,7 @@ public class NotificationManager {
 
         // Presented events reach listeners only while an activity is attached.
         if (activity != null) {
-            NotificationIntentData data = NotificationIntentData.fromNotification(notification);
+            NotificationIntentData data = NotificationIntentData.fromNativeNotification(notification);
             notifyPresented(data);
         }
     }
@@ -1172,9 +1175,9 @@ public class NotificationManager {
     public void handleBroadcast(Intent intent) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M &&
                 NOTIFICATION_DISMISSED_ACTION.equals(intent.getAction())) {
-            // Ids that are not positive are ignored.
+            // Negative ids are ignored; 0 is a valid id.
             int id = intent.getIntExtra(NOTIFICATION_DISMISSED_ACTION, -1);
-            if (id > 0) {
+            if (id >= 0) {
                 synchronized (this) {
                     deliveredIds.remove(id);
                 }
@@ -1280,9 +1283,9 @@ public class NotificationManager {
             manager.deleteNotificationChannelGroup(id);
         } else {
             // Before API 26, delete the stored channels belonging to the group
-            final ChannelInfo[] infos = NotificationHelper.getChannels(context);
+            final ChannelSettings[] infos = NotificationHelper.getChannels(context);
             if (infos != null) {
-                for(ChannelInfo c: infos) {
+                for(ChannelSettings c: infos) {
                     if (id.equals(c.group)) {
                         deleteNotificationChannel(c.id);
                     }
@@ -1434,10 +1437,12 @@ public class NotificationManager {
     public void registerNotificationChannel(NotificationChannelData data) {
         if (NotificationHelper.isNullOrEmpty(data.id)) {
             LOGGER.severe("Cannot register notification channel, the channel ID is not specified.");
+            return;
         }
 
         if (NotificationHelper.isNullOrEmpty(data.name)) {
             LOGGER.severe(String.format("Cannot register notification channel: %s , the channel Name is not set.", data.id));
+            return;
         }
 
         createChannel(
@@ -1450,7 +1455,7 @@ public class NotificationManager {
                 data.canBypassDnd,
                 data.canShowBadge,
                 data.vibrationPattern,
-                data.lockscreenVisibility.getValue(),
+                data.lockScreenVisibility.getValue(),
                 data.group);
     }
 
@@ -1458,7 +1463,7 @@ public class NotificationManager {
      * Null channelId matches a channel whose id is null. Returns null when none match.
      */
     public NotificationChannelData getNotificationChannel(String channelId) {
-        final ChannelInfo[] infos = NotificationHelper.getChannels(context);
+        final ChannelSettings[] infos = NotificationHelper.getChannels(context);
         if (infos == null)
             return null;
 
@@ -1467,9 +1472,9 @@ public class NotificationManager {
             return null;
 
         for(int i = 0; i < n; ++i) {
-            final ChannelInfo channelInfo = infos[i];
+            final ChannelSettings channelInfo = infos[i];
             if (Objects.equals(channelId, channelInfo.id)) {
-                return NotificationChannelData.fromChannelInfo(channelInfo);
+                return NotificationChannelData.fromSpec(channelInfo);
             }
         }
 
@@ -1480,7 +1485,7 @@ public class NotificationManager {
      * Returns null, not an empty array, when there are no channels.
      */
     public NotificationChannelData[] getNotificationChannels() {
-        final ChannelInfo[] infos = NotificationHelper.getChannels(context);
+        final ChannelSettings[] infos = NotificationHelper.getChannels(context);
         if (infos == null)
             return null;
 
@@ -1490,8 +1495,8 @@ public class NotificationManager {
 
         final NotificationChannelData[] channels = new NotificationChannelData[n];
         for(int i = 0; i < n; ++i) {
-            final ChannelInfo channelInfo = infos[i];
-            channels[i] = NotificationChannelData.fromChannelInfo(channelInfo);
+            final ChannelSettings channelInfo = infos[i];
+            channels[i] = NotificationChannelData.fromSpec(channelInfo);
         }
 
         return channels;

@@ -90,11 +90,11 @@ public final class SdkUtils {
     public static final int MAX_FRACTION_DIGITS = 16;
 
     /**
-     * A quoted literal Z followed by the Z offset letter, so formatted text ends in "Z" and then
-     * an offset such as +0100.
+     * ISO 8601 in UTC: the time is written in UTC and ends in a literal "Z", e.g.
+     * 1970-01-01T00:00:00.000Z.
      */
-    public static final String ISO_DATE_FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'Z";
-    public static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat(ISO_DATE_FORMAT_PATTERN, Locale.US);
+    public static final String ISO_DATE_FORMAT_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    public static final SimpleDateFormat ISO_DATE_FORMAT = IsoDateFormat.create();
 
     public static final String FACEBOOK_AUTH_REDIRECT_REGEX = "^(fb|vk)[0-9]{5,}[^:]*://authorize.*access_token=.*";
 
@@ -143,6 +143,46 @@ public final class SdkUtils {
 
     public static Date parseDateChecked(String dateString) throws ParseException {
         return parseDate(dateString);
+    }
+
+    /**
+     * Thread-safe ISO 8601 UTC formatting and parsing, one SimpleDateFormat per thread.
+     */
+    public static final class IsoDateFormat {
+        private static final ThreadLocal<SimpleDateFormat> FORMAT = new ThreadLocal<SimpleDateFormat>() {
+            @Override
+            protected SimpleDateFormat initialValue() {
+                return create();
+            }
+        };
+
+        private IsoDateFormat() {
+        }
+
+        public static SimpleDateFormat create() {
+            SimpleDateFormat format = new SimpleDateFormat(ISO_DATE_FORMAT_PATTERN, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format;
+        }
+
+        public static String format(Date date) {
+            return FORMAT.get().format(date);
+        }
+
+        /**
+         * Null when the text is null or not in the format.
+         */
+        @Nullable
+        public static Date parse(String dateString) {
+            if (dateString == null) {
+                return null;
+            }
+            try {
+                return FORMAT.get().parse(dateString);
+            } catch (ParseException e) {
+                return null;
+            }
+        }
     }
 
     /**
@@ -254,7 +294,7 @@ public final class SdkUtils {
      */
     public static String formatDouble(double value) {
         BigDecimal bd = new BigDecimal(value);
-        bd.setScale(MAX_FRACTION_DIGITS, RoundingMode.HALF_UP);
+        bd = bd.setScale(MAX_FRACTION_DIGITS, RoundingMode.HALF_UP);
         NumberFormat output = NumberFormat.getInstance(Locale.US);
         output.setMinimumFractionDigits(0);
         output.setMaximumFractionDigits(MAX_FRACTION_DIGITS);
@@ -1799,7 +1839,7 @@ public final class SdkUtils {
 
         MeasurementManager measurementManager = SdkUtils.getSystemServiceByClass(context, MeasurementManager.class);
         if (measurementManager != null) {
-            measurementManager.registerTrigger(Uri.parse(uri), null, null);
+            measurementManager.registerTrigger(Uri.parse(uri), null, (android.os.OutcomeReceiver<Object, Exception>) null);
         }
     }
 

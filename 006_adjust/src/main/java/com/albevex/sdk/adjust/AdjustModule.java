@@ -506,7 +506,7 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
         try {
             revenue = eventData.getDouble("revenue");
         } catch (JSONException e) {
-            logger.log(Level.INFO, String.format("Failed to get revenue from IAP data %s", e.getMessage()));
+            logger.log(Level.INFO, String.format("Failed to get revenue from ad revenue data %s", e.getMessage()));
             return;
         }
 
@@ -802,24 +802,14 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
         }
 
         if (setDeepLink) {
-            // A deep link received before this module was set up is replayed once; the listener
-            // registered after it handles later ones.
-            Uri deeplinkUrl = AlbevexSDKManager.getDeepLinkUrl();
-            if (deeplinkUrl != null) {
-                // we set deeplink manually
-                Adjust.appWillOpenUrl(deeplinkUrl, manager.getApplication());
-            }
+            // A deep link received before this module was set up reaches it once, through this
+            // listener: the manager replays it to every listener after creating the modules.
             AlbevexSDKManager.addDeepLinkListener(this);
         }
 
         if (setPushToken) {
-            // A push token obtained before initialization is passed on once; later tokens arrive
-            // through onSetPushToken.
-            String pushToken = AlbevexSDKManager.getPushToken();
-            if (!isBlank(pushToken)) {
-                // we set push token manually
-                Adjust.setPushToken(pushToken, getManager().getApplication());
-            }
+            // A push token obtained before initialization is likewise replayed once by the
+            // manager; it and later tokens arrive through onSetPushToken.
             AlbevexSDKManager.addPushTokenListener(this);
         }
     }

@@ -19,6 +19,6 @@ extends BroadcastReceiver
       inst.setContext(context);
     }
 
-    inst.handleIntent(intent);
+    inst.handleBroadcast(intent);
   }
 }

@@ -97,8 +97,10 @@ class NotificationChannelData
 
     NotificationChannelData channel= new NotificationChannelData(id, name, description, importance);
 
-    // A missing group key gives "" here, while the constructor default is null.
-    channel.group = json.optString("group");
+    // A missing or empty group leaves the channel without a group, as the constructor default
+    // does: Android refuses a group it does not know, and "" is none.
+    String group = json.optString("group");
+    channel.group = NotificationHelper.isEmpty(group) ? null : group;
     channel.canBypassDnd    = json.optBoolean("canBypassDnd", false);
     channel.canShowBadge    = json.optBoolean("canShowBadge", true);
     channel.enableLights    = json.optBoolean("enableLights", false);

@@ -105,9 +105,10 @@ class NotificationIntentData
         notification.groupAlertBehaviour = GroupAlertBehavior.fromValue(
                                 NotificationHelper.groupAlertBehaviourOf(nativeNotification));
 
-        // customTime comes from the notification's when field only if EXTRA_SHOW_WHEN is true;
-        // otherwise it stays null.
-        if (bundle.getBoolean(Notification.EXTRA_SHOW_WHEN, false))
+        // showTimestamp is EXTRA_SHOW_WHEN. customTime comes from the notification's when field
+        // only if it is true; otherwise it stays null.
+        notification.showTimestamp = bundle.getBoolean(Notification.EXTRA_SHOW_WHEN, false);
+        if (notification.showTimestamp)
             notification.customTime = new Date(nativeNotification.when);
         else
             notification.customTime = null;

@@ -22,7 +22,7 @@ extends BroadcastReceiver
     else
       inst.setContext(context);
 
-    inst.rescheduleAll();
+    inst.rescheduleExpired();
   }
 
   /**

@@ -22,7 +22,6 @@ import com.albevex.sdk.unity.UnityCallable;
 import com.albevex.sdk.unity.UnityParams;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,7 +83,7 @@ public final class AlbevexNotificationUnityPlugin {
         if (params.has("channelGroups")) {
             // This stays null if the array is missing or empty, or if no entry deserializes.
             // Entries that aren't objects or fail to deserialize are skipped without notice.
-            List<NotificationChannelGroupData> channelGroups = null;
+            ArrayList<NotificationChannelGroupData> channelGroups = null;
             JSONArray channelGroupsArr = params.getJSONArray("channelGroups");
             if (channelGroupsArr != null) {
                 int count = channelGroupsArr.length();
@@ -109,7 +108,7 @@ public final class AlbevexNotificationUnityPlugin {
         if (params.has("channels")) {
             // This mirrors the channel group handling. Invalid entries are dropped, and the list
             // is null rather than empty when none survive.
-            List<NotificationChannelData> channels = null;
+            ArrayList<NotificationChannelData> channels = null;
             JSONArray channelsArr = params.getJSONArray("channels");
             if (channelsArr != null) {
                 int count = channelsArr.length();

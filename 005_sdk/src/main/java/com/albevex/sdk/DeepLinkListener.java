@@ -1,0 +1,5 @@
+package com.albevex.sdk;
+
+public interface DeepLinkListener {
+    void onSetDeepLink(String deepLink);
+}

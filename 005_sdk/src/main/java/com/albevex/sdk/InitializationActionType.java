@@ -1,0 +1,8 @@
+package com.albevex.sdk;
+
+/**
+ * Steps run during initialization, before it completes.
+ */
+public enum InitializationActionType {
+    requestPermissions
+}

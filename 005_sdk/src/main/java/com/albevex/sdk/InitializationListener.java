@@ -1,0 +1,5 @@
+package com.albevex.sdk;
+
+public interface InitializationListener {
+    void onSdkInitialized();
+}

@@ -1,0 +1,11 @@
+package com.albevex.sdk;
+
+public interface LifecycleListener {
+    void onStart();
+
+    void onStop();
+
+    void onResume();
+
+    void onPause();
+}

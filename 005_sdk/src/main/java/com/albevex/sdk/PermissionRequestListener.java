@@ -1,0 +1,8 @@
+package com.albevex.sdk;
+
+public interface PermissionRequestListener {
+    /**
+     * One result per requested permission, in request order.
+     */
+    void onRequestPermissionsResult(int[] grantResults);
+}

@@ -1,0 +1,5 @@
+package com.albevex.sdk;
+
+public interface PushTokenListener {
+    void onSetPushToken(String token);
+}
