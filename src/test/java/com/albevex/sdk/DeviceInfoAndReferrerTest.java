@@ -98,6 +98,7 @@ public class DeviceInfoAndReferrerTest {
         config.configUrl = backend.url("/v1/public/config");
         config.facebookAppId = FACEBOOK_APP_ID;
         config.setFlushInterval(1, TimeUnit.SECONDS);
+        config.logLevel = LogLevel.VERBOSE; org.robolectric.shadows.ShadowLog.stream = System.out;
         return config;
     }
 
@@ -182,9 +183,9 @@ public class DeviceInfoAndReferrerTest {
         assertEquals(1, MetaProvider.queries.get());
         manager.shutdown();
 
-        // COPPA turns off the advertising IDs and every referrer fetch.
+        // Play Store kids mode (like COPPA) turns off the advertising IDs and every referrer fetch.
         config = configuration();
-        config.enableCoppa = true;
+        config.enablePlayStoreKidsApp = true;
         launch(config, "gjsdk_open");
         assertNull(manager.getDeviceInfoSource().getString("$fire_advertising_id"));
         assertEquals(1, MetaProvider.queries.get());

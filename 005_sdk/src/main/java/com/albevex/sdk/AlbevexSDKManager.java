@@ -1819,6 +1819,11 @@ public class AlbevexSDKManager {
         // This must be set before the replay below, because log() and the other public log methods
         // ignore calls while not initialized.
         initialized = true;
+        // Started before the listener and the replay, so that their events are not dropped as
+        // events of a manager that has not started.
+        if (autoStart) {
+            start();
+        }
 
         if (listener != null) {
             listener.onSdkInitialized();
@@ -1843,10 +1848,6 @@ public class AlbevexSDKManager {
 
         if (!SdkUtils.isBlank(pushToken)) {
             logPushToken();
-        }
-
-        if (autoStart) {
-            start();
         }
     }
 
