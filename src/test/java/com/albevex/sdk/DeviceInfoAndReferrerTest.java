@@ -98,7 +98,6 @@ public class DeviceInfoAndReferrerTest {
         config.configUrl = backend.url("/v1/public/config");
         config.facebookAppId = FACEBOOK_APP_ID;
         config.setFlushInterval(1, TimeUnit.SECONDS);
-        config.logLevel = LogLevel.VERBOSE; org.robolectric.shadows.ShadowLog.stream = System.out;
         return config;
     }
 

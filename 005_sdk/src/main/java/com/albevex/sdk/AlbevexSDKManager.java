@@ -2197,7 +2197,7 @@ public class AlbevexSDKManager {
     public final void processDeepLink(final Uri uri) {
         // Facebook login redirects are not recorded as deep links.
         if (SdkUtils.isFacebookAuthRedirect(uri)) {
-            logger.warn("Deep link %s processing skipped", uri.toString());
+            logger.warn("Deep link %s processing skipped", uri);
             return;
         }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.net.Uri;
 
 import com.adjust.sdk.Adjust;
@@ -64,9 +66,11 @@ public class AdjustModuleTest {
 
     /** Names Adjust in the configuration with adjustJson; serverModules is the server's module list. */
     private AlbevexSDKManager initialize(String adjustJson, String serverModules) throws Exception {
-        JSONObject sdkConfig = new JSONObject().put("modules", new JSONArray(serverModules));
+        JSONObject sdkConfig = new JSONObject().put("appId", "app").put("appSecret", "secret")
+                .put("modules", new JSONArray(serverModules));
         backend = new StubBackend("app", "secret", sdkConfig.toString(), null);
         backend.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(RuntimeEnvironment.getApplication(), "app", "secret");
         config.host = backend.url("/v4/event");
         config.configUrl = backend.url("/v1/public/config");
@@ -146,7 +150,11 @@ public class AdjustModuleTest {
         attribution.costAmount = 0.5;
         Adjust.config.onAttributionChangedListener.onAttributionChanged(attribution);
         manager.flush();
-        JSONObject event = backend.awaitEvent(AdjustModule.attributionEventName, 5000);
+        JSONObject event = null;
+        for (int i = 0; i < 500 && event == null; i++) {
+            ShadowLooper.idleMainLooper();
+            event = backend.awaitEvent(AdjustModule.attributionEventName, 10);
+        }
         assertNotNull(event);
         JSONObject value = event.getJSONObject("value");
         assertEquals("Organic", value.getString("trackerName"));

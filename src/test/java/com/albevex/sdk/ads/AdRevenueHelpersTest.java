@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Bundle;
 
 import com.albevex.sdk.AlbevexSDKConfiguration;
@@ -45,6 +47,7 @@ public class AdRevenueHelpersTest {
     public void setUp() throws Exception {
         backend = new StubBackend("app", "secret", null, null);
         backend.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(RuntimeEnvironment.getApplication(), "app", "secret");
         config.host = backend.url("/v4/event");
         config.configUrl = backend.url("/v1/public/config");
@@ -79,7 +82,11 @@ public class AdRevenueHelpersTest {
 
     private JSONObject awaitAdRevenue() throws Exception {
         manager.flush();
-        JSONObject event = backend.awaitEvent("gjsdk_ad_revenue", 5000);
+        JSONObject event = null;
+        for (int i = 0; i < 500 && event == null; i++) {
+            ShadowLooper.idleMainLooper();
+            event = backend.awaitEvent("gjsdk_ad_revenue", 10);
+        }
         assertNotNull(event);
         return event.getJSONObject("value");
     }

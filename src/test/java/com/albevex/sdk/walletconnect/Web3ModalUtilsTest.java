@@ -2,8 +2,11 @@ package com.albevex.sdk.walletconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.albevex.sdk.AlbevexSDKConfiguration;
 import com.albevex.sdk.AlbevexSDKManager;
@@ -38,6 +41,7 @@ public class Web3ModalUtilsTest {
     public void setUp() throws Exception {
         backend = new StubBackend("app", "secret", null, null);
         backend.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(RuntimeEnvironment.getApplication(), "app", "secret");
         config.host = backend.url("/v4/event");
         config.configUrl = backend.url("/v1/public/config");
@@ -60,19 +64,19 @@ public class Web3ModalUtilsTest {
         backend.stop();
     }
 
-    /** The values of the first count events named eventName at the backend, in arrival order. */
+    /** The values of the count events named eventName at the backend, in arrival order. */
     private List<JSONObject> awaitValues(String eventName, int count) throws Exception {
         manager.flush();
-        assertNotNull(backend.awaitEvent(eventName, 5000));
         List<JSONObject> values = new ArrayList<>();
         for (int i = 0; i < 500 && values.size() < count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
             values.clear();
             for (JSONObject event : backend.events()) {
                 if (eventName.equals(event.optString("eventName"))) {
                     values.add(event.optJSONObject("value"));
                 }
             }
-            Thread.sleep(10);
         }
         assertEquals(count, values.size());
         return values;
@@ -118,6 +122,6 @@ public class Web3ModalUtilsTest {
         assertFalse(error.getBoolean("success"));
         assertEquals("delete failed", error.getJSONObject("error").getString("message"));
         assertEquals("relay down", error.getJSONObject("error").getJSONObject("cause").getString("message"));
-        assertNotNull(backend.awaitEvent(WalletConnectEvents.DISCONNECTED, 5000));
+        assertNull(awaitValues(WalletConnectEvents.DISCONNECTED, 1).get(0));
     }
 }

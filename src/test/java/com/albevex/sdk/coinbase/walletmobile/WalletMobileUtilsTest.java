@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.albevex.sdk.AlbevexSDKConfiguration;
 import com.albevex.sdk.AlbevexSDKManager;
@@ -35,6 +38,7 @@ public class WalletMobileUtilsTest {
     public void setUp() throws Exception {
         backend = new StubBackend("app", "secret", null, null);
         backend.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(RuntimeEnvironment.getApplication(), "app", "secret");
         config.host = backend.url("/v4/event");
         config.configUrl = backend.url("/v1/public/config");
@@ -59,7 +63,11 @@ public class WalletMobileUtilsTest {
 
     private JSONObject awaitValue(String eventName) throws Exception {
         manager.flush();
-        JSONObject event = backend.awaitEvent(eventName, 5000);
+        JSONObject event = null;
+        for (int i = 0; i < 500 && event == null; i++) {
+            ShadowLooper.idleMainLooper();
+            event = backend.awaitEvent(eventName, 10);
+        }
         assertNotNull(event);
         return event.getJSONObject("value");
     }
