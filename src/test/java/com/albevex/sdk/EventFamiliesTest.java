@@ -44,6 +44,8 @@ public class EventFamiliesTest {
             return;
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "2.0.0";
         backend = new StubBackend(APP_ID, APP_SECRET, "{\"appId\":\"" + APP_ID + "\",\"appSecret\":\"" + APP_SECRET
                 + "\",\"thirdPartySettings\":{\"facebookAppId\":\"fb-server\",\"appleSignInClientId\":\"apple-client\"}}", null);
         backend.start(0);
@@ -117,7 +119,7 @@ public class EventFamiliesTest {
         assertArrives("gjsdk_level_attempt", "{\"level\":3,\"label\":\"forest\"}");
         assertArrives("gjsdk_level_complete", "{\"level\":3,\"label\":\"forest\"}");
         assertArrives("gjsdk_level_fail", "{\"level\":4,\"label\":\"cave\"}");
-        assertArrives("gjsdk_update_click", "{\"new_version\":\"2.1.0\"}");
+        assertArrives("gjsdk_update_click", "{\"current_version\":\"2.0.0\",\"new_version\":\"2.1.0\"}");
         assertArrives("gjsdk_store_rating_click", "{\"store_type\":\"amazon_store\"}");
         assertArrives("gjsdk_location", "{\"latitude\":48.85,\"longitude\":-2.5}");
     }

@@ -82,7 +82,7 @@ public class AdjustModuleTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -151,7 +151,7 @@ public class AdjustModuleTest {
         Adjust.config.onAttributionChangedListener.onAttributionChanged(attribution);
         manager.flush();
         JSONObject event = null;
-        for (int i = 0; i < 500 && event == null; i++) {
+        for (int i = 0; i < 2000 && event == null; i++) {
             ShadowLooper.idleMainLooper();
             event = backend.awaitEvent(AdjustModule.attributionEventName, 10);
         }

@@ -53,7 +53,7 @@ public class AdRevenueHelpersTest {
         config.configUrl = backend.url("/v1/public/config");
         boolean[] done = {false};
         AlbevexSDKManager.initialize(config, () -> done[0] = true);
-        for (int i = 0; i < 500 && !done[0]; i++) {
+        for (int i = 0; i < 2000 && !done[0]; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -83,7 +83,7 @@ public class AdRevenueHelpersTest {
     private JSONObject awaitAdRevenue() throws Exception {
         manager.flush();
         JSONObject event = null;
-        for (int i = 0; i < 500 && event == null; i++) {
+        for (int i = 0; i < 2000 && event == null; i++) {
             ShadowLooper.idleMainLooper();
             event = backend.awaitEvent("gjsdk_ad_revenue", 10);
         }

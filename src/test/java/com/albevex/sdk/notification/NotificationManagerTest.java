@@ -61,7 +61,6 @@ public class NotificationManagerTest {
 
     @Before
     public void setUp() {
-        AlbevexSDKManager.pendingEvents = null;
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         NotificationConfiguration config = new NotificationConfiguration(controller.get());
         config.rescheduleOnRestart = true;
@@ -79,6 +78,7 @@ public class NotificationManagerTest {
         NotificationManager.pendingListeners = null;
         NotificationManager.launchIntent = null;
         NotificationManager.presentedNotifications = null;
+        AlbevexSDKManager.pendingEvents = null;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

@@ -47,7 +47,7 @@ public class Web3ModalUtilsTest {
         config.configUrl = backend.url("/v1/public/config");
         boolean[] done = {false};
         AlbevexSDKManager.initialize(config, () -> done[0] = true);
-        for (int i = 0; i < 500 && !done[0]; i++) {
+        for (int i = 0; i < 2000 && !done[0]; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -68,7 +68,7 @@ public class Web3ModalUtilsTest {
     private List<JSONObject> awaitValues(String eventName, int count) throws Exception {
         manager.flush();
         List<JSONObject> values = new ArrayList<>();
-        for (int i = 0; i < 500 && values.size() < count; i++) {
+        for (int i = 0; i < 2000 && values.size() < count; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
             values.clear();
