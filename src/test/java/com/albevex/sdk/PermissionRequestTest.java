@@ -165,6 +165,7 @@ public class PermissionRequestTest {
 
     @Test
     public void initializationActionRequestsPermissionsBeforeInitFinishes() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(activity, "app", "secret");
         config.disableOnlineSdkConfig = true;
         config.addInitializationAction(InitializationActionType.requestPermissions, new JSONObject().put("permission", CAMERA));
