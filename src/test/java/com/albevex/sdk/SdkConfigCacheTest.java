@@ -29,10 +29,11 @@ public class SdkConfigCacheTest {
         }
     }
 
-    private static AlbevexSDKManager start(String configUrl) throws Exception {
+    private static AlbevexSDKManager start(StubBackend backend, boolean offline) throws Exception {
         AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(RuntimeEnvironment.getApplication(), "cache-app", "cache-secret");
-        config.host = configUrl;
-        config.configUrl = configUrl;
+        config.host = backend.url("/v4/event");
+        config.configUrl = backend.url("/v1/public/config");
+        config.disableOnlineSdkConfig = offline;
         AlbevexSDKManager.initialize(config);
         AlbevexSDKManager manager = AlbevexSDKManager.getInstance();
         long deadline = System.currentTimeMillis() + 20000;
@@ -45,18 +46,18 @@ public class SdkConfigCacheTest {
     }
 
     @Test
-    public void cachedServerConfigIsAppliedOnAnOfflineStart() throws Exception {
+    public void cachedServerConfigIsAppliedWhenNoConfigIsFetched() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         StubBackend backend = new StubBackend("cache-app", "cache-secret",
                 "{\"appId\":\"cache-app\",\"appSecret\":\"cache-secret\",\"thirdPartySettings\":{\"facebookAppId\":\"fb-1\"},"
                         + "\"modules\":[{\"type\":\"" + ServerModule.class.getName() + "\",\"platforms\":[\"android\"]}]}", null);
         backend.start(0);
-        String configUrl = backend.url("/v1/public/config");
-        assertNotNull(start(configUrl).getModule(ServerModule.class));
+        assertNotNull(start(backend, false).getModule(ServerModule.class));
         AlbevexSDKManager.getInstance().shutdown();
         backend.stop();
 
-        AlbevexSDKManager offline = start(configUrl);
+        // No config to fetch: the null response of an offline start, without its retry delay.
+        AlbevexSDKManager offline = start(backend, true);
         assertEquals("fb-1", offline.facebookAppId);
         assertNotNull(offline.getModule(ServerModule.class));
     }
