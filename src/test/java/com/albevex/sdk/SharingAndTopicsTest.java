@@ -12,6 +12,7 @@ import android.adservices.topics.Topic;
 import android.adservices.topics.TopicsManager;
 import android.os.Looper;
 import android.os.OutcomeReceiver;
+import android.os.ext.SdkExtensions;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Arrays;
 import java.util.concurrent.Executor;
@@ -35,11 +35,20 @@ import backend.StubBackend;
  * Robolectric's platform has no Topics service, so the shadow below answers in its place.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SharingAndTopicsTest.ShadowTopicsManager.class)
+@Config(shadows = {SharingAndTopicsTest.ShadowTopicsManager.class, SharingAndTopicsTest.ShadowAdServicesVersion.class})
 public class SharingAndTopicsTest {
     private static final String APP_ID = "sharing-app";
     private static final String APP_SECRET = "sharing-secret";
     private static final long TIMEOUT_MS = 20000;
+
+    /** The device's AdServices extension version; 5 lets the SDK switch off observation recording. */
+    @Implements(SdkExtensions.class)
+    public static class ShadowAdServicesVersion {
+        @Implementation
+        protected static int getExtensionVersion(int extension) {
+            return 5;
+        }
+    }
 
     /** Keeps the request and answers with two topics on the caller's executor. */
     @Implements(TopicsManager.class)
@@ -101,8 +110,6 @@ public class SharingAndTopicsTest {
 
     @Test
     public void coppaChangesAndTopicsFromConfigurationReachTheBackend() throws Exception {
-        // The device's AdServices extension version; 5 lets the SDK switch off observation recording.
-        ShadowSystemProperties.override("build.version.extensions.ad_services", "5");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         backend = new StubBackend(APP_ID, APP_SECRET, null, null);
         backend.start(0);
