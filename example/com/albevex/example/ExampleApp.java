@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.albevex.sdk.AdPlacementType;
@@ -58,13 +57,7 @@ public class ExampleApp {
                 @Override
                 public void onSdkInitialized() {
                     System.out.println("[app] SDK initialized, user " + AlbevexSDKManager.getInstance().getUserId());
-                    // Tracking starts right after this callback returns.
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            play(AlbevexSDKManager.getInstance());
-                        }
-                    });
+                    play(AlbevexSDKManager.getInstance());
                 }
             });
         }
