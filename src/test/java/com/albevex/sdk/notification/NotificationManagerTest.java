@@ -2,6 +2,7 @@ package com.albevex.sdk.notification;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.albevex.sdk.AlbevexSDKEvent;
 import com.albevex.sdk.AlbevexSDKManager;
@@ -221,5 +224,35 @@ public class NotificationManagerTest {
 
         ShadowAlarmManager.ScheduledAlarm alarm = awaitAlarm();
         assertEquals(id, shadowOf(alarm.operation).getSavedIntent().getIntExtra(NotificationManager.NOTIFICATION_ID_KEY, -1));
+    }
+
+    @Test
+    public void settingsScreensOpenAndAnswersFollowThePlatform() {
+        String pkg = app.getPackageName();
+        assertFalse(manager.isUsingExactSchedule());
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        assertTrue(manager.isUsingExactSchedule());
+        assertFalse(manager.isIgnoringBatteryOptimizations());
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(pkg, true);
+        assertTrue(manager.isIgnoringBatteryOptimizations());
+
+        ShadowActivity screens = shadowOf(controller.get());
+        manager.requestExactSchedule();
+        Intent exact = screens.getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, exact.getAction());
+        assertEquals("package:" + pkg, exact.getDataString());
+        manager.requestIgnoreBatteryOptimizations();
+        Intent battery = screens.getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        assertEquals("package:" + pkg, battery.getDataString());
+        manager.showNotificationSettings();
+        Intent all = screens.getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, all.getAction());
+        assertEquals(pkg, all.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        manager.showNotificationSettings("c1");
+        Intent channel = screens.getNextStartedActivity();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.getAction());
+        assertEquals("c1", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        assertEquals(pkg, channel.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 }
