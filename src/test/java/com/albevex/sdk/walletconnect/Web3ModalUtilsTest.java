@@ -3,13 +3,9 @@ package com.albevex.sdk.walletconnect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-
-import com.albevex.sdk.AlbevexSDKConfiguration;
 import com.albevex.sdk.AlbevexSDKManager;
+import com.albevex.sdk.TestApps;
 import com.walletconnect.android.Core;
 import com.walletconnect.web3.modal.client.Modal;
 
@@ -20,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -41,18 +36,7 @@ public class Web3ModalUtilsTest {
     public void setUp() throws Exception {
         backend = new StubBackend("app", "secret", null, null);
         backend.start(0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(RuntimeEnvironment.getApplication(), "app", "secret");
-        config.host = backend.url("/v4/event");
-        config.configUrl = backend.url("/v1/public/config");
-        boolean[] done = {false};
-        AlbevexSDKManager.initialize(config, () -> done[0] = true);
-        for (int i = 0; i < 2000 && !done[0]; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done[0]);
-        manager = AlbevexSDKManager.getInstance();
+        manager = TestApps.launch(backend);
         Web3ModalUtils.initialized = false;
         Web3ModalUtils.create(manager);
         utils = Web3ModalUtils.getInstance();

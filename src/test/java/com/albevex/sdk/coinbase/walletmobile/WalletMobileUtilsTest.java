@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-
-import com.albevex.sdk.AlbevexSDKConfiguration;
 import com.albevex.sdk.AlbevexSDKManager;
+import com.albevex.sdk.TestApps;
 import com.coinbase.android.nativesdk.message.request.Account;
 import com.coinbase.android.nativesdk.message.response.ActionResult;
 
@@ -20,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -38,18 +34,7 @@ public class WalletMobileUtilsTest {
     public void setUp() throws Exception {
         backend = new StubBackend("app", "secret", null, null);
         backend.start(0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(RuntimeEnvironment.getApplication(), "app", "secret");
-        config.host = backend.url("/v4/event");
-        config.configUrl = backend.url("/v1/public/config");
-        boolean[] done = {false};
-        AlbevexSDKManager.initialize(config, () -> done[0] = true);
-        for (int i = 0; i < 2000 && !done[0]; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done[0]);
-        manager = AlbevexSDKManager.getInstance();
+        manager = TestApps.launch(backend);
         WalletMobileUtils.created = false;
         WalletMobileUtils.create(manager);
         utils = WalletMobileUtils.getInstance();
