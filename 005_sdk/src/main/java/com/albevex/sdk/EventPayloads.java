@@ -465,8 +465,14 @@ public final class EventPayloads {
     public static JSONObject deepLinkJson(@NonNull Uri deepLink, long clickTime) throws Exception {
         JSONObject params = new JSONObject();
         String url = deepLink.toString();
-        // The link is parsed as given: the sanitizer unescapes each value once itself.
-        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
+        // The link is parsed as given: the sanitizer unescapes each value once itself, reading %XX
+        // escapes as UTF-8 bytes and '+' as a space; a '%' that starts no escape stays as it is.
+        UrlQuerySanitizer sanitizer = new UrlQuerySanitizer() {
+            @Override
+            public String unescape(String string) {
+                return Uri.decode(string.replace('+', ' ').replaceAll("%(?![0-9a-fA-F]{2})", "%25"));
+            }
+        };
         // Unregistered parameters are kept, with every character allowed except NUL.
         sanitizer.setUnregisteredParameterValueSanitizer(UrlQuerySanitizer.getAllButNulLegal());
         sanitizer.setAllowUnregisteredParamaters(true);
