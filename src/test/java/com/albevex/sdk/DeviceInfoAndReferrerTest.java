@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,18 @@ public class DeviceInfoAndReferrerTest {
     private static final String FACEBOOK_APP_ID = "1234567890";
     private static final long TIMEOUT_MS = 20000;
 
+    /** Providers that are to answer at the same moment count this down and wait for each other. */
+    static CountDownLatch answerTogether = new CountDownLatch(0);
+
+    static void awaitTogether() {
+        answerTogether.countDown();
+        try {
+            answerTogether.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** The Facebook app's install-referrer provider, answering for one app ID. */
     public static class MetaProvider extends ContentProvider {
         static final AtomicInteger queries = new AtomicInteger();
@@ -50,6 +64,7 @@ public class DeviceInfoAndReferrerTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             queries.incrementAndGet();
+            awaitTogether();
             MatrixCursor cursor = new MatrixCursor(new String[]{"install_referrer", "is_ct", "actual_timestamp"});
             if (FACEBOOK_APP_ID.equals(uri.getLastPathSegment())) {
                 cursor.addRow(new Object[]{"{\"campaign_id\":\"c1\"}", 1, 1700000000L});
@@ -69,6 +84,17 @@ public class DeviceInfoAndReferrerTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** Huawei AppGallery's referrer provider: the Huawei Ads referrer, its times and the AppGallery referrer. */
+    public static class HuaweiProvider extends MetaProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            awaitTogether();
+            MatrixCursor cursor = new MatrixCursor(new String[]{"referrer", "click_time", "install_time", "track_id", "gallery_referrer"});
+            cursor.addRow(new Object[]{"huawei-ads-ref", "1700000100", "1700000200", "", "gallery-ref"});
+            return cursor;
+        }
+    }
+
     private StubBackend backend;
     private AlbevexSDKManager manager;
 
@@ -79,6 +105,7 @@ public class DeviceInfoAndReferrerTest {
         Settings.Secure.putString(resolver, "advertising_id", "fire-ad-id");
         Settings.Secure.putInt(resolver, "limit_ad_tracking", 1);
         MetaProvider.queries.set(0);
+        answerTogether = new CountDownLatch(0);
         Robolectric.buildContentProvider(MetaProvider.class).create("com.facebook.katana.provider.InstallReferrerProvider");
         backend = new StubBackend(APP_ID, APP_SECRET, null, null);
         backend.start(0);
@@ -171,6 +198,33 @@ public class DeviceInfoAndReferrerTest {
         launch(configuration(), "gjsdk_open");
         assertEquals(2, MetaProvider.queries.get());
         assertEquals(1, count("gjsdk_install_referrer"));
+    }
+
+    @Test
+    public void storesAnsweringTogetherGiveOneEventEachOfTheirOwnType() throws Exception {
+        ProviderInfo huawei = new ProviderInfo();
+        huawei.authority = HuaweiReferrerFetcher.PROVIDER_AUTHORITY;
+        huawei.packageName = "com.huawei.appmarket";
+        huawei.name = HuaweiProvider.class.getName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(huawei);
+        Robolectric.buildContentProvider(HuaweiProvider.class).create(huawei);
+        answerTogether = new CountDownLatch(2);
+
+        AlbevexSDKConfiguration config = configuration();
+        config.enableReferrerHuawei = true;
+        launch(config, "gjsdk_first_open");
+        assertTrue(idleUntil(() -> count("gjsdk_install_referrer") >= 3));
+        JSONObject byType = new JSONObject();
+        for (JSONObject event : backend.events()) {
+            if ("gjsdk_install_referrer".equals(event.optString("eventName"))) {
+                JSONObject value = event.getJSONObject("value");
+                assertFalse(byType.has(value.getString("type")));
+                byType.put(value.getString("type"), value.getString("url"));
+            }
+        }
+        assertEquals("{\"campaign_id\":\"c1\"}", byType.getString("meta"));
+        assertEquals("huawei-ads-ref", byType.getString("huawei_ads"));
+        assertEquals("gallery-ref", byType.getString("huawei_app_gallery"));
     }
 
     @Test

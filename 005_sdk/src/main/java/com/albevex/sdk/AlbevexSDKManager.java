@@ -2071,9 +2071,10 @@ public class AlbevexSDKManager {
 
     /**
      * Empty referrers are ignored. A referrer equal to the persisted state for the same source is
-     * also ignored, so each referrer is logged once even across launches.
+     * also ignored, so each referrer is logged once even across launches. The fetchers answer on
+     * their own threads; one answer is handled at a time, so its event carries its own source.
      */
-    public final void handleReferrer(final ReferrerDetails referrerDetails, final String source) {
+    public final synchronized void handleReferrer(final ReferrerDetails referrerDetails, final String source) {
         if (!isValidReferrer(referrerDetails)) {
             return;
         }
