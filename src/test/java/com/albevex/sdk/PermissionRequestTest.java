@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -103,6 +104,16 @@ public class PermissionRequestTest {
     }
 
     @Test
+    public void cancelledAnswerIsDeniedAndTheNextRequestIsAccepted() {
+        assertTrue(AlbevexSDKManager.requestPermissions(activity, new String[]{CAMERA, AUDIO}, null, listener));
+        // Android answers an interrupted request with no results.
+        answerSystem();
+        assertArrayEquals(new int[]{D, D}, answer);
+        assertNull(activity.getFragmentManager().findFragmentByTag(PermissionDialogFragment.TAG));
+        assertTrue(AlbevexSDKManager.requestPermissions(activity, new String[]{CAMERA}, null, listener));
+    }
+
+    @Test
     public void rationaleShowsItsTextsAndOkGoesOnToTheSystemRequest() throws Exception {
         rationaleFor(CAMERA);
         JSONObject data = new JSONObject().put("permission", CAMERA).put("rationaleText", "Needed for scans")
@@ -163,10 +174,10 @@ public class PermissionRequestTest {
         assertArrayEquals(new int[]{D, G}, answer);
     }
 
-    @Test
-    public void initializationActionRequestsPermissionsBeforeInitFinishes() throws Exception {
+    /** Initializes the SDK from the given context with one action that requests the camera. */
+    CountDownLatch initializeWithCameraAction(Context context) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(activity, "app", "secret");
+        AlbevexSDKConfiguration config = new AlbevexSDKConfiguration(context, "app", "secret");
         config.disableOnlineSdkConfig = true;
         config.addInitializationAction(InitializationActionType.requestPermissions, new JSONObject().put("permission", CAMERA));
         final CountDownLatch initialized = new CountDownLatch(1);
@@ -176,10 +187,30 @@ public class PermissionRequestTest {
                 initialized.countDown();
             }
         });
+        return initialized;
+    }
+
+    @Test
+    public void initializationActionRequestsPermissionsBeforeInitFinishes() throws Exception {
+        CountDownLatch initialized = initializeWithCameraAction(activity);
 
         assertFalse(AlbevexSDKManager.getInstance().isInitialized());
 
         assertArrayEquals(new String[]{CAMERA}, answerSystem(G));
         assertTrue(initialized.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void refusedRetryFromTheApplicationStillFinishesInitialization() throws Exception {
+        CountDownLatch initialized = initializeWithCameraAction(activity.getApplication());
+
+        // An activity starts, and asks for a permission itself before the action's retry comes.
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(AlbevexSDKManager.requestPermissions(activity, new String[]{AUDIO}, null, listener));
+        for (int i = 0; i < 500 && initialized.getCount() > 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(0, initialized.getCount());
     }
 }

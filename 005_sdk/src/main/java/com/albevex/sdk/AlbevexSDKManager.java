@@ -441,7 +441,8 @@ public class AlbevexSDKManager {
                 if (listener != null) {
                     // Fill the denied slots with the results of the requested permissions.
                     int resultIndex = 0;
-                    for (int i = 0; i < requestedCount; i++) {
+                    // A cancelled request answers with no results: slots it leaves unfilled stay DENIED.
+                    for (int i = 0; i < requestedCount && i < results2.length; i++) {
                         while (resultIndex < permissionCount && results[resultIndex] != PackageManager.PERMISSION_DENIED) {
                             resultIndex++;
                         }
@@ -1365,12 +1366,15 @@ public class AlbevexSDKManager {
 
         final Activity activity = currentActivity;
         // Without an activity there is nothing to request from. The call is retried every second
-        // until onActivityStarted or onActivityResumed supplies one.
+        // until onActivityStarted or onActivityResumed supplies one. A refused retry advances the
+        // list, as runNextInitAction does for a refused first call.
         if (activity == null) {
             scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    requestModulePermissions(data);
+                    if (!requestModulePermissions(data)) {
+                        advanceInitAction();
+                    }
                 }
             }, SHORT_DELAY_MS, TimeUnit.MILLISECONDS);
             return true;
