@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -133,6 +134,16 @@ public class EventDispatcherTest {
         assertEquals(120, awaitEvent("coins", 5000).getJSONObject("value").getInt("value"));
         assertEquals("sword", awaitEvent("weapon", 0).getJSONObject("value").getString("value"));
         assertEquals("shield", awaitEvent("shop", 0).getJSONObject("value").getString("item"));
+    }
+
+    @Test
+    public void gzipBodyIsSentWholeWithItsTrailer() throws Exception {
+        initialize(configuration());
+        HttpClient.ConnectionStream request = manager.httpClient.postRequest(manager.host, true,
+                Collections.singletonMap("Content-Encoding", "gzip"), false);
+        request.outputStream.write("{\"userId\":\"u\",\"events\":[{\"eventName\":\"zipped\"}]}".getBytes(StandardCharsets.UTF_8));
+        request.close();
+        assertNotNull(backend.awaitEvent("zipped", 0));
     }
 
     @Test

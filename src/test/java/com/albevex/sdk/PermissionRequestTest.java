@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -172,6 +173,30 @@ public class PermissionRequestTest {
         host.onRequestPermissionsResult(code, new String[]{CAMERA, AUDIO}, new int[]{D, G});
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new int[]{D, G}, answer);
+    }
+
+    @Test
+    public void restoredRequestFragmentsDoNotAskTheSystemAgain() {
+        // Each host is recreated, as on rotation, while the system prompt is up.
+        ActivityController<Activity> plain = Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(AlbevexSDKManager.requestPermissions(plain.get(), new String[]{CAMERA}, null, listener));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(plain.get()).getNextStartedActivityForResult());
+        plain.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(plain.get()).peekNextStartedActivityForResult());
+
+        // The system's answer is not given here.
+        AlbevexSDKManager.permissionRequestInProgress = false;
+        ActivityController<AppCompatActivity> compat = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        Fragment fragment = new Fragment();
+        compat.get().getSupportFragmentManager().beginTransaction().add(fragment, "host").commitNow();
+        assertTrue(AlbevexSDKManager.requestPermissions(new PermissionRequest.Builder(fragment, CAMERA).build(), listener));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(compat.get()).getLastRequestedPermission());
+        compat.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(compat.get()).getLastRequestedPermission());
     }
 
     /** Initializes the SDK from the given context with one action that requests the camera. */

@@ -62,7 +62,7 @@ public class AlbevexSDKManager {
     public static final int BUFFER_SIZE = 32000;
     public static final String DEFAULT_CONFIG_ID = "default";
     public static final String DEFAULT_EVENT_HOST = "https://log.albevex.org/v4/event";
-    public static final String DEFAULT_CONFIG_URL = "@https://wellknown-service.albevex.org/v1/public/config";
+    public static final String DEFAULT_CONFIG_URL = "https://wellknown-service.albevex.org/v1/public/config";
     public static final int MAX_RETRIES = 3;
     public static final long EVENT_DELIVERY_TIMEOUT_MS = 5000L;
     public static final long CONFIG_RETRY_DELAY_MS = 1000L;
@@ -3369,12 +3369,15 @@ public class AlbevexSDKManager {
             return false;
         }
         // Without an activity no request can be shown. It retries every 1000 ms on the scheduler
-        // until one is set, returning true so the action index does not move.
+        // until one is set, returning true so the action index does not move. A refused retry
+        // advances it.
         if (currentActivity == null) {
             scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    requestConfigPermissions(config);
+                    if (!requestConfigPermissions(config)) {
+                        advanceConfigAction();
+                    }
                 }
             }, CONFIG_RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
             return true;

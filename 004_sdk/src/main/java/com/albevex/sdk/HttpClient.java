@@ -125,6 +125,10 @@ public class HttpClient {
             @Override
             public void close() throws IOException {
                 try {
+                    // The gzip trailer is written before the request is sent.
+                    if (outputStream instanceof GZIPOutputStream) {
+                        ((GZIPOutputStream) outputStream).finish();
+                    }
                     // Any 2xx other than 200, e.g. 204, closes normally with no body read and no
                     // exception.
                     int code = connection.getResponseCode();

@@ -2,7 +2,6 @@ package com.albevex.sdk;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -42,12 +41,10 @@ public class PermissionRationaleCompatDialogFragment extends AppCompatDialogFrag
     }
 
     public void showIfAllowed(FragmentManager manager, @Nullable RationaleCallback listener) {
-        // Stored before the check. On API levels below 26 no state check is made before show.
+        // Stored before the check. The AndroidX manager reports saved state on every API level.
         this.listener = listener;
-        if (Build.VERSION.SDK_INT >= 26) {
-            if (manager.isStateSaved()) {
-                return;
-            }
+        if (manager.isStateSaved()) {
+            return;
         }
 
         show(manager, TAG);

@@ -77,7 +77,7 @@ public class AlbevexSDKManager {
     public static final int MAX_BUFFER_BYTES = 32000;
     public static final String DEFAULT_CONFIG_ID = "default";
     public static final String DEFAULT_HOST = "https://log.sdk-vendor.example/v4/event";
-    public static final String DEFAULT_CONFIG_URL = "@https://wellknown-service.sdk-vendor.example/v1/public/config";
+    public static final String DEFAULT_CONFIG_URL = "https://wellknown-service.sdk-vendor.example/v1/public/config";
     public static final int MAX_UPLOAD_RETRIES = 3;
     public static final long DEFAULT_FLUSH_DELAY_MS = 5000;
     public static final long SHORT_DELAY_MS = 1000;

@@ -22,7 +22,7 @@ public class HuaweiReferrerFetcher {
     public final Logger2 config;
 
     public TaskExecutor executor = null;
-    public boolean fetching;
+    public volatile boolean fetching;
 
     public HuaweiReferrerFetcher(Context context, ReferrerListener callback, Logger2 config) {
         this.config = config;
@@ -32,7 +32,7 @@ public class HuaweiReferrerFetcher {
         this.fetching = false;
     }
 
-    public void fetchReferrer() {
+    public synchronized void fetchReferrer() {
         // Ignores calls while a lookup is in flight, so repeated calls queue at most one task.
         if (fetching) return;
         fetching = true;

@@ -21,7 +21,7 @@ public class MetaReferrerFetcher {
     public final Logger2 config;
 
     public TaskExecutor executor = null;
-    public boolean fetching;
+    public volatile boolean fetching;
 
     public MetaReferrerFetcher(Context context, String facebookAppId, ReferrerListener callback, Logger2 config) {
         this.config = config;
@@ -32,7 +32,7 @@ public class MetaReferrerFetcher {
         this.fetching = false;
     }
 
-    public void fetchReferrer() {
+    public synchronized void fetchReferrer() {
         // Ignores calls while a lookup is in flight, so repeated calls queue at most one task.
         if (fetching) return;
         fetching = true;

@@ -66,8 +66,8 @@ public class PermissionDialogFragment extends DialogFragment {
         this.setCancelable(false);
         PermissionArgs args = new PermissionArgs(this.getArguments());
         // Runtime permissions exist only from API 23. Below that no request is made, so no result
-        // callback arrives.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // callback arrives. A restored fragment's request is already running.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 23) {
             this.requestPermissions(args.permissions, args.requestCode);
         }
     }

@@ -46,7 +46,7 @@ public class PermissionDialogFragmentCompat extends AppCompatDialogFragment {
         this.listener = listener;
         // Showing after the manager has saved its state would throw, so the dialog is skipped. The
         // listener is stored either way.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fm.isStateSaved()) {
+        if (fm.isStateSaved()) {
             return;
         }
         show(fm, TAG);
@@ -57,8 +57,9 @@ public class PermissionDialogFragmentCompat extends AppCompatDialogFragment {
         super.onCreate(savedInstanceState);
         setCancelable(false);
         PermissionArgs args = new PermissionArgs(getArguments());
-        // Runtime permission requests exist only from API 23. Below that no request is sent here.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Runtime permission requests exist only from API 23. Below that no request is sent here,
+        // nor when the fragment is restored, since its request is already running.
+        if(savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(args.permissions, args.requestCode);
         }
     }

@@ -2,7 +2,6 @@ package com.albevex.sdk;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -52,7 +51,7 @@ public class PermissionRationaleDialogFragmentCompat extends AppCompatDialogFrag
         this.listener = listener;
         // Showing after the manager saved its state would throw, so the dialog is silently
         // skipped.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fm.isStateSaved()) {
+        if (fm.isStateSaved()) {
             return;
         }
         show(fm, TAG);

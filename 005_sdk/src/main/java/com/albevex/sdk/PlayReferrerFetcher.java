@@ -13,7 +13,7 @@ public class PlayReferrerFetcher {
     public final ReferrerListener callback;
     public final Logger2 config;
 
-    public boolean fetching;
+    public volatile boolean fetching;
 
     public PlayReferrerFetcher(Context context, ReferrerListener callback, Logger2 config) {
         this.config = config;
@@ -22,7 +22,7 @@ public class PlayReferrerFetcher {
         this.fetching = false;
     }
 
-    public void fetchReferrer() {
+    public synchronized void fetchReferrer() {
         // Ignores calls while a connection is open; the flag clears when it ends, so a later call
         // can retry.
         if (fetching) return;

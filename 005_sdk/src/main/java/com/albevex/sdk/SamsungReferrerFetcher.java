@@ -13,7 +13,7 @@ public class SamsungReferrerFetcher {
     public final Logger2 config;
 
     public TaskExecutor executor = null;
-    public boolean fetching;
+    public volatile boolean fetching;
 
     /**
      * Checks for the optional SamsungUtils class, which is only ever reached by reflection here.
@@ -30,7 +30,7 @@ public class SamsungReferrerFetcher {
         this.fetching = false;
     }
 
-    public void fetchReferrer() {
+    public synchronized void fetchReferrer() {
         // Ignores calls while a lookup is in flight, so repeated calls queue at most one task.
         if (fetching) return;
         fetching = true;

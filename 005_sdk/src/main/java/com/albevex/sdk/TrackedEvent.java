@@ -67,8 +67,10 @@ public class TrackedEvent extends EventMap {
             value = tmp;
         }
 
+        // Without revenue the value is copied too, so putString and putBoolean change this event
+        // alone.
         if (value != null) {
-            put("value", value);
+            put("value", revenueObject == null ? SdkUtils.copyJsonObject(value) : value);
         }
     }
 

@@ -20,7 +20,7 @@ public class VivoReferrerFetcher {
     public final Logger2 config;
 
     public TaskExecutor executor = null;
-    public boolean fetching;
+    public volatile boolean fetching;
 
     /**
      * The vivo app store, and with it its provider, ships only on vivo devices.
@@ -37,7 +37,7 @@ public class VivoReferrerFetcher {
         this.fetching = false;
     }
 
-    public void fetchReferrer() {
+    public synchronized void fetchReferrer() {
         // Ignores calls while a lookup is in flight, so repeated calls queue at most one task.
         if (fetching) return;
         fetching = true;

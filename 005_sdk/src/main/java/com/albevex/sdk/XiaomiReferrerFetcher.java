@@ -26,7 +26,7 @@ public class XiaomiReferrerFetcher {
     public final Logger2 config;
 
     public TaskExecutor executor = null;
-    public boolean fetching;
+    public volatile boolean fetching;
 
     public static boolean isSupported() {
         return SdkUtils.isClassAvailable(CLIENT_CLASS);
@@ -40,7 +40,7 @@ public class XiaomiReferrerFetcher {
         this.fetching = false;
     }
 
-    public void fetchReferrer() {
+    public synchronized void fetchReferrer() {
         // Ignores calls while a connection is open; the flag clears when it ends, so a later call
         // can retry.
         if (fetching) return;

@@ -113,6 +113,14 @@ public class AdjustModuleTest {
     }
 
     @Test
+    public void arraysOfPrimitivesBecomeJsonArrays() throws Exception {
+        JSONObject json = new JSONObject();
+        AdjustModule.putObject(json, "levels", new int[]{1, 2});
+        AdjustModule.putObject(json, "nested", Collections.singletonList(new double[]{0.5}));
+        assertEquals("{\"levels\":[1,2],\"nested\":[[0.5]]}", json.toString());
+    }
+
+    @Test
     public void adRevenueReachesAdjustAndAppsFlyerWithNetworkNames() throws Exception {
         AlbevexSDKManager manager = initialize("{\"appToken\":\"app-token\",\"sendAdRevenue\":true}",
                 "[{\"type\":\"AppsFlyerAdRevenue\",\"platforms\":[\"android\"]}]");

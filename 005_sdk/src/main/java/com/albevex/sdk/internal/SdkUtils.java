@@ -406,15 +406,18 @@ public final class SdkUtils {
                 /* Entries whose value cannot be read or written are skipped */
                 try {
                     Object value = jsonObject.get(key);
+                    // The entry is written aside first, so one whose value fails leaves nothing.
+                    StringWriter entry = new StringWriter();
 
                     if (needsComma) {
-                        writer.write(',');
+                        entry.write(',');
                     }
 
-                    writer.write(JSONObject.quote(key));
-                    writer.write(':');
+                    entry.write(JSONObject.quote(key));
+                    entry.write(':');
                     try {
-                        writeJsonValue(writer, value);
+                        writeJsonValue(entry, value);
+                        writer.write(entry.toString());
                         needsComma = true;
                     } catch (Exception e) {
                         throw new JSONException("Unable to write JSONObject value for key: " + key);
@@ -446,13 +449,15 @@ public final class SdkUtils {
                 /* Entries that cannot be read or written are skipped */
                 try {
                     Object value = jsonArray.get(i);
+                    StringWriter entry = new StringWriter();
 
                     if (needsComma) {
-                        writer.write(',');
+                        entry.write(',');
                     }
 
                     try {
-                        writeJsonValue(writer, value);
+                        writeJsonValue(entry, value);
+                        writer.write(entry.toString());
                         needsComma = true;
                     } catch (Exception e) {
                         throw new JSONException("Unable to write JSONArray value at index: " + i);
@@ -882,7 +887,7 @@ public final class SdkUtils {
         if (locale == null) {
             return "";
         }
-        return locale.getCountry().toLowerCase();
+        return locale.getCountry().toLowerCase(Locale.ROOT);
     }
 
     public static String getTimeZoneId() {

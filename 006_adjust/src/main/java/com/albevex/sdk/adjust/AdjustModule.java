@@ -22,8 +22,10 @@ import com.albevex.sdk.AlbevexSDKManager;
 import com.albevex.sdk.AlbevexSDKModule;
 import com.albevex.sdk.AlbevexSDKModuleInitializationParameters;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -94,7 +96,7 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
     @NonNull
     public static LogLevel parseLogLevel(@NonNull String name) {
         // Matching ignores case. Any unknown name falls back to INFO instead of failing.
-        name = name.toLowerCase();
+        name = name.toLowerCase(Locale.ROOT);
         int index = -1;
         for (int i = 0, n = logLevelNames.length; i < n; i++) {
             if (logLevelNames[i].equals(name)) {
@@ -120,7 +122,7 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
     public static String mediationSdkName(@NonNull String adapterName) {
         int index = -1;
         // Matching ignores case, e.g. "AppLovin" maps to "applovin_max_sdk".
-        adapterName = adapterName.toLowerCase();
+        adapterName = adapterName.toLowerCase(Locale.ROOT);
         for (int i = 0, n = mediationAdapterNames.length; i < n; i++) {
             if (mediationAdapterNames[i].equals(adapterName)) {
                 index = i;
@@ -147,7 +149,7 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
             return null;
         }
 
-        name = name.toLowerCase();
+        name = name.toLowerCase(Locale.ROOT);
         int index = -1;
         for (int i = 0, n = urlStrategyKeys.length; i < n; i++) {
             if (urlStrategyKeys[i].equals(name)) {
@@ -295,9 +297,9 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
             value = arr;
         } else if (o.getClass().isArray()) {
             JSONArray arr = new JSONArray();
-            Object[] array = (Object[]) o;
-            for (Object inst : array) {
-                addToJsonArray(arr, inst);
+            // Read through Array, so arrays of primitives are converted too.
+            for (int i = 0, length = Array.getLength(o); i < length; i++) {
+                addToJsonArray(arr, Array.get(o, i));
             }
             value = arr;
         } else {
@@ -350,9 +352,9 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
                 value = arr;
             } else if (o.getClass().isArray()) {
                 JSONArray arr = new JSONArray();
-                Object[] array = (Object[]) o;
-                for (Object inst : array) {
-                    addToJsonArray(arr, inst);
+                // Read through Array, so arrays of primitives are converted too.
+                for (int i = 0, length = Array.getLength(o); i < length; i++) {
+                    addToJsonArray(arr, Array.get(o, i));
                 }
                 value = arr;
             } else {

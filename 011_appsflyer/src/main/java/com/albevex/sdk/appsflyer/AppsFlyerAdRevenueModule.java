@@ -14,6 +14,7 @@ import com.albevex.sdk.AlbevexSDKModuleInitializationParameters;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,7 +63,7 @@ public class AppsFlyerAdRevenueModule extends AlbevexSDKModule implements SendEv
      * gives customMediation.
      */
     public static MediationNetwork resolveNetwork(String name) {
-        name = name.toLowerCase();
+        name = name.toLowerCase(Locale.ROOT);
         int index = -1;
         for (int i = 0, l = NETWORK_NAMES.length; i < l; ++i) {
             if (NETWORK_NAMES[i].equals(name)) {
