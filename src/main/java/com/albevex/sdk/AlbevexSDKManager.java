@@ -176,7 +176,7 @@ public class AlbevexSDKManager {
     @NonNull
     public final String tag;
     @NonNull
-    public final Logger2 logger;
+    public final SdkLogger logger;
     @NonNull
     public final DeviceInfoSource deviceInfoSource;
     @NonNull
@@ -838,7 +838,7 @@ public class AlbevexSDKManager {
             this.tag = appId;
         }
 
-        this.logger = Logger2.forLevel(configuration.logLevel);
+        this.logger = SdkLogger.forLevel(configuration.logLevel);
 
         // If network executor is specified, use that as the network executor, otherwise, use the
         // default executor.
@@ -4730,13 +4730,13 @@ public class AlbevexSDKManager {
     }
 
 
-    public Logger2 getLogger() {
+    public SdkLogger getLogger() {
         return logger;
     }
 
 
     @NonNull
-    public Logger2 getLogger(@NonNull String name) {
+    public SdkLogger getLogger(@NonNull String name) {
         return logger.withTag(name);
     }
 

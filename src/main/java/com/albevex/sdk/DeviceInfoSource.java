@@ -97,7 +97,7 @@ public class DeviceInfoSource extends EventMap {
     /**
      * Collects the values that stay fixed while the app runs, then the changing ones.
      */
-    public void initialize(@NonNull Context app, @NonNull Logger2 logger, @Nullable SdkSettings settings) {
+    public void initialize(@NonNull Context app, @NonNull SdkLogger logger, @Nullable SdkSettings settings) {
         put("$platform", PLATFORM);
         put("$device_model", SdkUtils.getModel());
         put("$device_manufacturer", SdkUtils.getManufacturer());
@@ -156,7 +156,7 @@ public class DeviceInfoSource extends EventMap {
      * The Google advertising ID from Play services and, on Fire OS, the Fire advertising ID from
      * the secure settings.
      */
-    public void fetchPrimaryIds(@NonNull final Context app, @NonNull Logger2 logger, @Nullable CountDownLatch latch) {
+    public void fetchPrimaryIds(@NonNull final Context app, @NonNull SdkLogger logger, @Nullable CountDownLatch latch) {
         runInBackground("advertising ID", logger, latch, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -187,7 +187,7 @@ public class DeviceInfoSource extends EventMap {
     /**
      * The app set ID from Play services.
      */
-    public void fetchAppSetIds(@NonNull final Context app, @NonNull Logger2 logger, @Nullable CountDownLatch latch) {
+    public void fetchAppSetIds(@NonNull final Context app, @NonNull SdkLogger logger, @Nullable CountDownLatch latch) {
         runInBackground("app set ID", logger, latch, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -211,7 +211,7 @@ public class DeviceInfoSource extends EventMap {
     /**
      * The OAID from Huawei Mobile Services.
      */
-    public void fetchOaid(@NonNull final Context app, @NonNull Logger2 logger, @Nullable CountDownLatch latch) {
+    public void fetchOaid(@NonNull final Context app, @NonNull SdkLogger logger, @Nullable CountDownLatch latch) {
         runInBackground("OAID", logger, latch, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -232,7 +232,7 @@ public class DeviceInfoSource extends EventMap {
      * Runs the fetch on the executor and counts the latch down exactly once when it ends, whether
      * it found a value, failed or could not be started.
      */
-    public final void runInBackground(final String what, final Logger2 logger, @Nullable final CountDownLatch latch,
+    public final void runInBackground(final String what, final SdkLogger logger, @Nullable final CountDownLatch latch,
                                       final Callable<Void> fetch) {
         try {
             executor.submit(new Runnable() {

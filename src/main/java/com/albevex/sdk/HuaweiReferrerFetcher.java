@@ -19,13 +19,13 @@ public class HuaweiReferrerFetcher {
 
     public Context context;
     public final ReferrerListener callback;
-    public final Logger2 config;
+    public final SdkLogger logger;
 
     public TaskExecutor executor = null;
     public volatile boolean fetching;
 
-    public HuaweiReferrerFetcher(Context context, ReferrerListener callback, Logger2 config) {
-        this.config = config;
+    public HuaweiReferrerFetcher(Context context, ReferrerListener callback, SdkLogger logger) {
+        this.logger = logger;
         this.context = context;
         this.callback = callback;
         this.executor = new NamedSingleThreadExecutor("InstallReferrerHuawei");
@@ -56,7 +56,7 @@ public class HuaweiReferrerFetcher {
                         }
                     }
                 } catch (Exception e) {
-                    config.logError("read Huawei install referrer : " + e.getMessage());
+                    logger.logError("read Huawei install referrer : " + e.getMessage());
                 } finally {
                     if (cursor != null) {
                         cursor.close();

@@ -18,13 +18,13 @@ public class MetaReferrerFetcher {
     public Context context;
     public final String facebookAppId;
     public final ReferrerListener callback;
-    public final Logger2 config;
+    public final SdkLogger logger;
 
     public TaskExecutor executor = null;
     public volatile boolean fetching;
 
-    public MetaReferrerFetcher(Context context, String facebookAppId, ReferrerListener callback, Logger2 config) {
-        this.config = config;
+    public MetaReferrerFetcher(Context context, String facebookAppId, ReferrerListener callback, SdkLogger logger) {
+        this.logger = logger;
         this.context = context;
         this.facebookAppId = facebookAppId;
         this.callback = callback;
@@ -52,7 +52,7 @@ public class MetaReferrerFetcher {
                         referrerDetails.isClick = cursor.getInt(cursor.getColumnIndexOrThrow("is_ct")) == 1;
                     }
                 } catch (Exception e) {
-                    config.logError("read Meta install referrer : " + e.getMessage());
+                    logger.logError("read Meta install referrer : " + e.getMessage());
                 } finally {
                     if (cursor != null) {
                         cursor.close();

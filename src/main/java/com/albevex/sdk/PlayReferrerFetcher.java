@@ -11,12 +11,12 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 public class PlayReferrerFetcher {
     public Context context;
     public final ReferrerListener callback;
-    public final Logger2 config;
+    public final SdkLogger logger;
 
     public volatile boolean fetching;
 
-    public PlayReferrerFetcher(Context context, ReferrerListener callback, Logger2 config) {
-        this.config = config;
+    public PlayReferrerFetcher(Context context, ReferrerListener callback, SdkLogger logger) {
+        this.logger = logger;
         this.context = context;
         this.callback = callback;
         this.fetching = false;
@@ -31,7 +31,7 @@ public class PlayReferrerFetcher {
         try {
             client = InstallReferrerClient.newBuilder(context).build();
         } catch (Exception e) {
-            config.logError("Play install referrer client: " + e.getMessage());
+            logger.logError("Play install referrer client: " + e.getMessage());
             fetching = false;
             return;
         }
@@ -49,10 +49,10 @@ public class PlayReferrerFetcher {
                         referrerDetails.installVersion = r.getInstallVersion();
                         referrerDetails.googlePlayInstant = r.getGooglePlayInstantParam();
                     } catch (Exception e) {
-                        config.logError("Play install referrer: " + e.getMessage());
+                        logger.logError("Play install referrer: " + e.getMessage());
                     }
                 } else {
-                    config.logError("Play install referrer unavailable, response " + responseCode);
+                    logger.logError("Play install referrer unavailable, response " + responseCode);
                 }
                 client.endConnection();
                 if (referrerDetails != null) {

@@ -10,7 +10,7 @@ import com.albevex.sdk.internal.TaskExecutor;
 public class SamsungReferrerFetcher {
     public Context context;
     public final ReferrerListener callback;
-    public final Logger2 config;
+    public final SdkLogger logger;
 
     public TaskExecutor executor = null;
     public volatile boolean fetching;
@@ -22,8 +22,8 @@ public class SamsungReferrerFetcher {
         return SdkUtils.isClassAvailable("com.albevex.sdk.referrer.SamsungUtils");
     }
 
-    public SamsungReferrerFetcher(Context context, ReferrerListener callback, Logger2 config) {
-        this.config = config;
+    public SamsungReferrerFetcher(Context context, ReferrerListener callback, SdkLogger logger) {
+        this.logger = logger;
         this.context = context;
         this.callback = callback;
         this.executor = new NamedSingleThreadExecutor("InstallReferrerSamsung");
@@ -47,7 +47,7 @@ public class SamsungReferrerFetcher {
                         new Class[]{Context.class},
                         new Object[]{context});
                 } catch (Exception e) {
-                    config.logError("invoke SamsungUtils.getReferrerDetails : " + e.getMessage());
+                    logger.logError("invoke SamsungUtils.getReferrerDetails : " + e.getMessage());
                 }
 
                 if (referrerDetails != null) {

@@ -17,7 +17,7 @@ public class VivoReferrerFetcher {
 
     public Context context;
     public final ReferrerListener callback;
-    public final Logger2 config;
+    public final SdkLogger logger;
 
     public TaskExecutor executor = null;
     public volatile boolean fetching;
@@ -29,8 +29,8 @@ public class VivoReferrerFetcher {
         return "vivo".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
-    public VivoReferrerFetcher(Context context, ReferrerListener callback, Logger2 config) {
-        this.config = config;
+    public VivoReferrerFetcher(Context context, ReferrerListener callback, SdkLogger logger) {
+        this.logger = logger;
         this.context = context;
         this.callback = callback;
         this.executor = new NamedSingleThreadExecutor("InstallReferrerVivo");
@@ -54,7 +54,7 @@ public class VivoReferrerFetcher {
                         referrerDetails.installVersion = result.getString("install_version");
                     }
                 } catch (Exception e) {
-                    config.logError("read vivo install referrer : " + e.getMessage());
+                    logger.logError("read vivo install referrer : " + e.getMessage());
                 }
 
                 if (referrerDetails != null) {

@@ -23,7 +23,7 @@ public class XiaomiReferrerFetcher {
 
     public Context context;
     public final ReferrerListener callback;
-    public final Logger2 config;
+    public final SdkLogger logger;
 
     public TaskExecutor executor = null;
     public volatile boolean fetching;
@@ -32,8 +32,8 @@ public class XiaomiReferrerFetcher {
         return SdkUtils.isClassAvailable(CLIENT_CLASS);
     }
 
-    public XiaomiReferrerFetcher(Context context, ReferrerListener callback, Logger2 config) {
-        this.config = config;
+    public XiaomiReferrerFetcher(Context context, ReferrerListener callback, SdkLogger logger) {
+        this.logger = logger;
         this.context = context;
         this.callback = callback;
         this.executor = new NamedSingleThreadExecutor("InstallReferrerXiaomi");
@@ -72,7 +72,7 @@ public class XiaomiReferrerFetcher {
                             });
                     clientClass.getMethod("startConnection", listenerClass).invoke(client, listener);
                 } catch (Exception e) {
-                    config.logError("connect Xiaomi install referrer : " + e.getMessage());
+                    logger.logError("connect Xiaomi install referrer : " + e.getMessage());
                     fetching = false;
                 }
             }
@@ -90,11 +90,11 @@ public class XiaomiReferrerFetcher {
                 referrerDetails.serverInstallTime = (Long) get(r, "getInstallBeginTimestampServerSeconds");
                 referrerDetails.installVersion = (String) get(r, "getInstallVersion");
             } else {
-                config.logError("Xiaomi install referrer unavailable, response " + responseCode);
+                logger.logError("Xiaomi install referrer unavailable, response " + responseCode);
             }
             clientClass.getMethod("endConnection").invoke(client);
         } catch (Exception e) {
-            config.logError("read Xiaomi install referrer : " + e.getMessage());
+            logger.logError("read Xiaomi install referrer : " + e.getMessage());
         }
         if (referrerDetails != null) {
             callback.onReferrerDetails(referrerDetails, InstallSourceNames.SOURCE_XIAOMI);

@@ -11,23 +11,23 @@ import java.util.Locale;
  * Writes to android.util.Log under a tag. Messages above the level are neither formatted nor
  * written; NONE is silent.
  */
-public class Logger2 {
+public class SdkLogger {
     public static final String DEFAULT_TAG = "AlbevexSDK";
 
     public final LogLevel level;
     public final String tag;
 
-    public Logger2(@NonNull LogLevel level, @NonNull String tag) {
+    public SdkLogger(@NonNull LogLevel level, @NonNull String tag) {
         this.level = level;
         this.tag = tag;
     }
 
-    public static Logger2 forLevel(@Nullable LogLevel level) {
-        return new Logger2(level == null ? LogLevel.NONE : level, DEFAULT_TAG);
+    public static SdkLogger forLevel(@Nullable LogLevel level) {
+        return new SdkLogger(level == null ? LogLevel.NONE : level, DEFAULT_TAG);
     }
 
-    public Logger2 withTag(@NonNull String tag) {
-        return new Logger2(level, tag);
+    public SdkLogger withTag(@NonNull String tag) {
+        return new SdkLogger(level, tag);
     }
 
     public boolean isEnabled(@NonNull LogLevel messageLevel) {
