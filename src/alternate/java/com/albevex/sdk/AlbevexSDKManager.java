@@ -3078,7 +3078,7 @@ public class AlbevexSDKManager {
      * logs nothing. Flag 8 lets the event through before start().
      */
     public final void logTopicsEvent(String sdkName, @NonNull List<Topic> topics){
-        if(Build.VERSION.SDK_INT < 30){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
             return;
         }
         if(SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES) < 4){
@@ -3114,7 +3114,7 @@ public class AlbevexSDKManager {
     }
 
     public final void fetchTopics(String sdkName){
-        if(Build.VERSION.SDK_INT < 30){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R){
             return;
         }
         if(SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES) < 4){

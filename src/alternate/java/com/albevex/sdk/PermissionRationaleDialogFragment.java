@@ -54,7 +54,7 @@ public class PermissionRationaleDialogFragment extends DialogFragment {
         // Set before the checks, so the listener is stored even when showing is skipped.
         this.listener = listener;
         // Calling show after state is saved would throw IllegalStateException.
-        if (Build.VERSION.SDK_INT >= 26 && manager.isStateSaved()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isStateSaved()) {
             return;
         }
         if (savedState) {

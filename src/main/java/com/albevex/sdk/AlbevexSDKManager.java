@@ -2441,7 +2441,7 @@ public class AlbevexSDKManager {
     }
 
     public final void logAdServicesTopics(String adsSdkName, @NonNull List<Topic> topics) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
 
@@ -2479,7 +2479,7 @@ public class AlbevexSDKManager {
 
 
     public final void fetchTopics(final String adsSdkName) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
 
@@ -2601,10 +2601,10 @@ public class AlbevexSDKManager {
         } else if (!started && (flags & 8) == 0) {
             return;
         }
-        // While the open event is pending, events are dropped once the integration already holds
-        // 5000 items.
+        // While the open event is pending, events are dropped once the integration's queue is
+        // full.
         if (openEventPending) {
-            if (integration.queueSize() >= 5000) {
+            if (integration.queueSize() >= EventDispatcher.MAX_QUEUE_SIZE) {
                 return;
             }
         }

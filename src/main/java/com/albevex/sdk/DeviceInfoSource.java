@@ -148,8 +148,8 @@ public class DeviceInfoSource extends EventMap {
         put("$display_height", SdkUtils.getScreenHeight(metrics));
         put("$local_ip", SdkUtils.getIpv4Address());
         put("$network_type", SdkUtils.getNetworkType(app));
-        put("$network_operator", SdkUtils.getNetworkOperatorName2(app));
-        put("$sim_operator", SdkUtils.getSimOperatorName2(app));
+        put("$network_operator", SdkUtils.getNetworkOperatorName(app));
+        put("$sim_operator", SdkUtils.getSimOperatorName(app));
     }
 
     /**

@@ -58,18 +58,18 @@ public class HttpClient {
     }
 
     public ConnectionStream getRequest(@NonNull String path, boolean requiresAuthorization,
-            @Nullable Map<String, String> queryItems, boolean addOutputStream) throws IOException {
-        return openRequest(client.get(path, requiresAuthorization ? token : null, queryItems), addOutputStream);
+            @Nullable Map<String, String> headerProperties, boolean expectResponseBody) throws IOException {
+        return openRequest(client.get(path, requiresAuthorization ? token : null, headerProperties), expectResponseBody);
     }
 
     public ConnectionStream postRequest(@NonNull String path, boolean requiresAuthorization,
-            @Nullable Map<String, String> queryItems, boolean addOutputStream) throws IOException {
-        return openRequest(client.post(path, requiresAuthorization ? token : null, queryItems), addOutputStream);
+            @Nullable Map<String, String> headerProperties, boolean expectResponseBody) throws IOException {
+        return openRequest(client.post(path, requiresAuthorization ? token : null, headerProperties), expectResponseBody);
     }
 
     public ConnectionStream putRequest(@NonNull String path, boolean requiresAuthorization,
-            @Nullable Map<String, String> queryItems, boolean addOutputStream) throws IOException {
-        return openRequest(client.put(path, requiresAuthorization ? token : null, queryItems), addOutputStream);
+            @Nullable Map<String, String> headerProperties, boolean expectResponseBody) throws IOException {
+        return openRequest(client.put(path, requiresAuthorization ? token : null, headerProperties), expectResponseBody);
     }
 
     public static abstract class ConnectionStream implements Closeable {
@@ -133,24 +133,24 @@ public class HttpClient {
                     // exception.
                     int code = connection.getResponseCode();
                     // Read the body for errors, or for a 200 when the caller wants it
-                    if ((code >= 300) || (code == 200 && expectResponseBody)) {
-                        InputStream rejectionStream = null;
+                    if ((code >= 300) || (code == HttpURLConnection.HTTP_OK && expectResponseBody)) {
+                        InputStream responseStream = null;
                         String body = null;
                         try {
-                            rejectionStream = SdkUtils.getResponseStream(connection);
-                            body = SdkUtils.readStream(rejectionStream);
+                            responseStream = SdkUtils.getResponseStream(connection);
+                            body = SdkUtils.readStream(responseStream);
                         } catch (IOException exception) {
                             // A failed read is replaced by a message, so the status exception
                             // below is still thrown.
                             body = "Could not read response body for rejected message: " + exception.toString();
                         } finally {
-                            if (rejectionStream != null) {
-                                rejectionStream.close();
+                            if (responseStream != null) {
+                                responseStream.close();
                             }
                         }
                         // Every code of 300 or more throws, including redirects. Only a 200 body
                         // is kept for getBody.
-                        if(code != 200) {
+                        if(code != HttpURLConnection.HTTP_OK) {
                             throw new HttpStatusException(code, connection.getResponseMessage(), body);
                         }
                         setBody(body);

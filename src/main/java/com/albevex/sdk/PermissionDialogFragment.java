@@ -50,7 +50,7 @@ public class PermissionDialogFragment extends DialogFragment {
         // show() after state saving throws IllegalStateException. From API 26 the manager's flag
         // is checked, and the local flag covers the rest. The listener is kept even when nothing
         // is shown.
-        if (Build.VERSION.SDK_INT >= 26 && fragmentManager.isStateSaved()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fragmentManager.isStateSaved()) {
             return;
         }
         if (this.stateSaved) {
@@ -67,7 +67,7 @@ public class PermissionDialogFragment extends DialogFragment {
         PermissionArgs args = new PermissionArgs(this.getArguments());
         // Runtime permissions exist only from API 23. Below that no request is made, so no result
         // callback arrives. A restored fragment's request is already running.
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 23) {
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(args.permissions, args.requestCode);
         }
     }

@@ -225,7 +225,7 @@ public final class SdkUtils {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return true;
             }
-            boolean hasPermission = Build.VERSION.SDK_INT < 33 || context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             if (hasPermission) {
                 NotificationManager nManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -234,7 +234,7 @@ public final class SdkUtils {
             return hasPermission;
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
@@ -265,7 +265,7 @@ public final class SdkUtils {
         return true;
     }
 
-    public static boolean hasSystemFeature2(Context context, String featureName) {
+    public static boolean hasSystemFeature(Context context, String featureName) {
         return context.getPackageManager().hasSystemFeature(featureName);
     }
 
@@ -279,7 +279,7 @@ public final class SdkUtils {
      */
     public static <T> T getSystemServiceByClass(Context context, Class<T> managerClass) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return (T) context.getSystemService(managerClass);
+            return context.getSystemService(managerClass);
         }
         return null;
     }
@@ -395,7 +395,6 @@ public final class SdkUtils {
     public static Writer writeJsonObject(final Writer writer, final JSONObject jsonObject) throws JSONException {
         try {
             boolean needsComma = false;
-            final int length = jsonObject.length();
 
             writer.write('{');
             Iterator<String> keys = jsonObject.keys();
@@ -643,7 +642,7 @@ public final class SdkUtils {
         }
 
         if (hasPermission(context, Manifest.permission.READ_PHONE_STATE) &&
-                hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY)) {
+                hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY)) {
             final TelephonyManager telephonyManager = getSystemServiceByName(context, Context.TELEPHONY_SERVICE);
             try {
                 if (!isBlank(id = telephonyManager.getDeviceId())) {
@@ -666,7 +665,7 @@ public final class SdkUtils {
     public static String getImei(Context context) {
         final String imei;
         if (hasPermission(context, Manifest.permission.READ_PHONE_STATE) &&
-                hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY)) {
+                hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY)) {
             final TelephonyManager telephonyManager = getSystemServiceByName(context, Context.TELEPHONY_SERVICE);
             try {
                 //noinspection deprecation
@@ -689,7 +688,7 @@ public final class SdkUtils {
     public static String getMeid(Context context) {
         final String meid;
         if (hasPermission(context, Manifest.permission.READ_PHONE_STATE) &&
-                hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY)) {
+                hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY)) {
             final TelephonyManager telephonyManager = getSystemServiceByName(context, Context.TELEPHONY_SERVICE);
             try {
                 //noinspection deprecation
@@ -798,13 +797,13 @@ public final class SdkUtils {
      * the single configuration.locale is used.
      */
     public static Locale getLocale(Configuration configuration) {
-        if (Build.VERSION.SDK_INT >= 24) { // Build.VERSION_CODES.N
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList localeList = configuration.getLocales();
             if (localeList != null && !localeList.isEmpty()) {
                 return localeList.get(0);
             }
         }
-        if (Build.VERSION.SDK_INT < 24) { // Build.VERSION_CODES.N
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return configuration.locale;
         }
         return null;
@@ -837,10 +836,10 @@ public final class SdkUtils {
         }
     }
 
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         final String operatorName;
         try {
-            if (hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY)) {
+            if (hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY)) {
                 final TelephonyManager manager = SdkUtils.getSystemServiceByName(context, Context.TELEPHONY_SERVICE);
                 operatorName = manager.getNetworkOperatorName();
             } else {
@@ -853,10 +852,10 @@ public final class SdkUtils {
         return operatorName;
     }
 
-    public static String getSimOperatorName2(Context context) {
+    public static String getSimOperatorName(Context context) {
         final String simOperatorName;
         try {
-            if (hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY)) {
+            if (hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY)) {
                 final TelephonyManager telephonyManager = SdkUtils.getSystemServiceByName(context, Context.TELEPHONY_SERVICE);
                 simOperatorName = telephonyManager.getSimOperatorName();
             } else {
@@ -1036,21 +1035,21 @@ public final class SdkUtils {
     }
 
     /**
-     * Null is accepted despite the parameter name and adds nothing, as in the other overloads.
+     * Null adds nothing, as in the other overloads.
      * Multiplication wraps on int overflow.
      */
-    public static int combineHash(Enum<?> nonnullValue, int curr) {
-        if (nonnullValue == null) {
-            return 37 * curr;
+    public static int combineHash(Enum<?> value, int currentHash) {
+        if (value == null) {
+            return 37 * currentHash;
         }
-        return 37 * curr + nonnullValue.hashCode();
+        return 37 * currentHash + value.hashCode();
     }
 
-    public static int combineHash(Object nonnullValue, int curr) {
-        if (nonnullValue == null) {
-            return 37 * curr;
+    public static int combineHash(Object value, int currentHash) {
+        if (value == null) {
+            return 37 * currentHash;
         }
-        return 37 * curr + nonnullValue.hashCode();
+        return 37 * currentHash + value.hashCode();
     }
 
     public static String sha256Hex(String source) {
@@ -1250,9 +1249,9 @@ public final class SdkUtils {
     /**
      * Unlike the operator-name getters, exceptions from the telephony manager are not caught here.
      */
-    public static String getNetworkCountryIso2(Context context) {
+    public static String getNetworkCountryIso(Context context) {
         String countryIso;
-        if (SdkUtils.hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY)) {
+        if (SdkUtils.hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY)) {
             countryIso = ((TelephonyManager) SdkUtils.getSystemServiceByName(context, Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
         } else {
             countryIso = "";
@@ -1315,11 +1314,11 @@ public final class SdkUtils {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder hex = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02x", b));
+                    hex.append(String.format("%02x", b));
                 }
-                return res1.toString();
+                return hex.toString();
             }
         } catch (Exception ex) {
             /* Do nothing */
@@ -1735,11 +1734,11 @@ public final class SdkUtils {
      * source [2, {b:2}, 3] give [2, {a:1, b:2}, 3].
      */
     public static void mergeJsonArrays(@NonNull JSONArray target, @NonNull JSONArray source) {
-        int len = target.length();
-        int length = source.length();
-        int max = Math.min(len, length);
+        int targetLength = target.length();
+        int sourceLength = source.length();
+        int commonLength = Math.min(targetLength, sourceLength);
 
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; i < commonLength; i++) {
             // opt returns null past the end or for a null slot; such slots leave the target
             // unchanged.
             Object s = source.opt(i);
@@ -1765,7 +1764,7 @@ public final class SdkUtils {
             }
         }
 
-        for (int i = max; i < length; i++) {
+        for (int i = commonLength; i < sourceLength; i++) {
             Object s = source.opt(i);
             if (s == null) {
                 continue;
@@ -1837,7 +1836,7 @@ public final class SdkUtils {
             return;
         }
 
-        int version = SdkExtensions.getExtensionVersion(100_0000);
+        int version = SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
         if (version < 4) {
             return;
         }
