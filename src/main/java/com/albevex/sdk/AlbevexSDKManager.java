@@ -217,7 +217,7 @@ public class AlbevexSDKManager {
     public String tikTokAppId = null;
     @Nullable
     public String snapAppId = null;
-    public final SdkSettings.Builder settingsBuilder;
+    public final SdkSettings.Store settingsStore;
     public boolean autoStart = true;
     public boolean offline = false;
     public boolean sendInBackground = true;
@@ -240,7 +240,7 @@ public class AlbevexSDKManager {
     public boolean gdprForgetMe = false;
     public boolean thirdPartySharingDisabled = false;
     public boolean thirdPartySharingDisabledCoppa = false;
-    public boolean thirdPartySharingAny = false;
+    public boolean thirdPartySharingDisabledAny = false;
     public long bootStartMs = 0
             ;
     public long lastPauseMs = 0;
@@ -272,7 +272,7 @@ public class AlbevexSDKManager {
     @NonNull
     public final AttributionData installReferrerState;
     @NonNull
-    public String installReferrer = "";
+    public String installReferrerSource = "";
     @Nullable
     public Uri deepLink = null;
     public long deepLinkTimeMs = 0;
@@ -280,7 +280,7 @@ public class AlbevexSDKManager {
     public String pushToken = null;
     public final int flushQueueSize;
     public final long flushIntervalMs;
-    public CountDownLatch referrerLatch = null;
+    public CountDownLatch deviceIdLatch = null;
     public long referrerDeadlineMs = 0;
     public AlbevexSDKEvent openEvent;
     public final ArrayList<AlbevexSDKEvent> queuedEvents;
@@ -430,26 +430,26 @@ public class AlbevexSDKManager {
 
         final int requestedCount = permissionList.size();
         // The caller's results array still holds the pre-check state, and its DENIED slots appear
-        // in the same order as permissionList. Each answer in results2 therefore fills the next
+        // in the same order as permissionList. Each answer in requestedResults therefore fills the next
         // DENIED slot. Example: permissions [A, B, C] with only B granted gives results [DENIED,
         // GRANTED, DENIED] and permissionList [A, C]. An answer of [GRANTED, DENIED] turns results
         // into [GRANTED, GRANTED, DENIED].
         final PermissionRequestListener resultListener = new PermissionRequestListener() {
             @Override
-            public void onRequestPermissionsResult(int[] results2) {
+            public void onRequestPermissionsResult(int[] requestedResults) {
                 setPermissionRequesting(false);
                 if (listener != null) {
                     // Fill the denied slots with the results of the requested permissions.
                     int resultIndex = 0;
                     // A cancelled request answers with no results: slots it leaves unfilled stay DENIED.
-                    for (int i = 0; i < requestedCount && i < results2.length; i++) {
+                    for (int i = 0; i < requestedCount && i < requestedResults.length; i++) {
                         while (resultIndex < permissionCount && results[resultIndex] != PackageManager.PERMISSION_DENIED) {
                             resultIndex++;
                         }
                         if (resultIndex >= permissionCount) {
                             break;
                         }
-                        results[resultIndex++] = results2[i];
+                        results[resultIndex++] = requestedResults[i];
                     }
                     listener.onRequestPermissionsResult(results);
                 }
@@ -896,11 +896,11 @@ public class AlbevexSDKManager {
             this.httpClient = new HttpClient(host, appCredentials, new HttpRequests());
         }
 
-        this.settingsBuilder = new SdkSettings.Builder(this.application, this.serializer, this.tag);
+        this.settingsStore = new SdkSettings.Store(this.application, this.serializer, this.tag);
         // If there are no stored settings, or they fail to load, fresh defaults are saved so the
         // loads further down read stored settings.
-        if (!settingsBuilder.hasSettings() || settingsBuilder.load() == null) {
-            settingsBuilder.save(SdkSettings.create());
+        if (!settingsStore.hasSettings() || settingsStore.load() == null) {
+            settingsStore.save(SdkSettings.create());
         }
 
         this.deviceInfoSource = DeviceInfoSource.get(this.application);
@@ -914,7 +914,7 @@ public class AlbevexSDKManager {
         // The configured switch, not the field, which is only assigned further down. The Fire OS
         // ID is an advertising ID, so the advertising switch above also holds it back.
         deviceInfoSource.setFireAdvertisingIdEnabled(configuration.enableFireAdvertisingId);
-        deviceInfoSource.initialize(this.application, logger, settingsBuilder.load());
+        deviceInfoSource.initialize(this.application, logger, settingsStore.load());
 
         intent = null;
 
@@ -981,7 +981,7 @@ public class AlbevexSDKManager {
         this.lastPauseMs = nowMs;
         this.fireAdvertisingIdEnabled = configuration.enableFireAdvertisingId;
         {
-            SdkSettings settings = settingsBuilder.load();
+            SdkSettings settings = settingsStore.load();
             boolean firstOpen;
             String userId = settings.getUserId();
             // A blank stored user ID means no earlier launch. A random ID is created and saved at
@@ -990,7 +990,7 @@ public class AlbevexSDKManager {
                 userId = UUID.randomUUID().toString();
                 firstOpen = true;
                 settings.setUserId(userId);
-                settingsBuilder.save(settings);
+                settingsStore.save(settings);
             } else {
                 firstOpen = false;
             }
@@ -1014,7 +1014,7 @@ public class AlbevexSDKManager {
             this.thirdPartySharingDisabledCoppa = thirdPartySharingDisabledCoppa;
             // The combined flag starts from the stored values, so updateSharingState only logs a
             // real change.
-            this.thirdPartySharingAny = thirdPartySharingDisabled || thirdPartySharingDisabledCoppa;
+            this.thirdPartySharingDisabledAny = thirdPartySharingDisabled || thirdPartySharingDisabledCoppa;
             // cached config
             {
                 JSONObject sdkConfig = settings.getSdkConfig();
@@ -1037,7 +1037,7 @@ public class AlbevexSDKManager {
 
 
 
-        this.installReferrer = "";
+        this.installReferrerSource = "";
         installReferrerState = readInstallReferrerState(INSTALL_REFERRER_STATE_FILE);
 
         this.deepLink = null;
@@ -1130,16 +1130,14 @@ public class AlbevexSDKManager {
                 for (int i = 0; i < count; i++) {
                     AlbevexSDKConfiguration.ModuleConfig moduleConfig = configuration.modules.get(i);
                     if (moduleConfig != null) {
-                        String moduleClass = moduleConfig.moduleName;
-                        moduleClass = resolveModuleClass(moduleClass);
+                        String moduleClass = resolveModuleClass(moduleConfig.moduleName);
                         addModuleConfig(moduleClass, moduleConfig.data);
                     }
                 }
             }
-            // The in-app purchase module is added without data, so it is created through the
-            // no-data overload.
+            // The in-app purchase module is added without data.
             if (configuration.captureInAppPurchases) {
-                addModuleConfig(resolveModuleClass("GooglePlayBilling"), (JSONObject) null);
+                addModuleConfig(resolveModuleClass("GooglePlayBilling"), null);
             }
         }
     }
@@ -1182,9 +1180,9 @@ public class AlbevexSDKManager {
         // The latch count must equal the number of fetches handed this latch below: primary IDs,
         // app set IDs and, when enabled, OAID. A fetch that is added without raising the count, or
         // a count with no matching fetch, changes how long isReadyToFlush waits.
-        int referrerCount = deviceInfoSource.isOaidEnabled() ? 3 : 2;
-        referrerLatch = new CountDownLatch(referrerCount);
-        CountDownLatch latch = referrerLatch;
+        int pendingFetchCount = deviceInfoSource.isOaidEnabled() ? 3 : 2;
+        deviceIdLatch = new CountDownLatch(pendingFetchCount);
+        CountDownLatch latch = deviceIdLatch;
         deviceInfoSource.fetchPrimaryIds(application, logger, latch);
         deviceInfoSource.fetchAppSetIds(application, logger, latch);
         if (deviceInfoSource.isOaidEnabled()) {
@@ -1301,8 +1299,7 @@ public class AlbevexSDKManager {
             return;
         }
 
-        InitializationActionType type = initAction.type;
-        switch (type) {
+        switch (initAction.type) {
             // The case falls through when requestModulePermissions returns false, for example with
             // null data, a request already running or no usable permission names. The next action
             // then runs at once.
@@ -1448,9 +1445,9 @@ public class AlbevexSDKManager {
 
             sdkConfig = androidSdkConfig;
             sdkConfigHash = hash;
-            SdkSettings settings = settingsBuilder.load();
+            SdkSettings settings = settingsStore.load();
             settings.setSdkConfig(androidSdkConfig);
-            settingsBuilder.save(settings);
+            settingsStore.save(settings);
         }
 
         JSONObject sdkConfig = this.sdkConfig;
@@ -1473,16 +1470,16 @@ public class AlbevexSDKManager {
         String wrapper = deviceInfoSource.getString("$wrapper");
 
         {
-            JSONObject obj = androidSdkConfig.optJSONObject("thirdPartySettings");
-            if (obj != null) {
-                applyThirdPartySettings(obj);
+            JSONObject thirdPartySettings = androidSdkConfig.optJSONObject("thirdPartySettings");
+            if (thirdPartySettings != null) {
+                applyThirdPartySettings(thirdPartySettings);
             }
         }
 
         {
-            JSONObject obj = androidSdkConfig.optJSONObject("androidSettings");
-            if (obj != null) {
-                applyAndroidSettings(obj);
+            JSONObject androidSettings = androidSdkConfig.optJSONObject("androidSettings");
+            if (androidSettings != null) {
+                applyAndroidSettings(androidSettings);
             }
         }
 
@@ -1491,9 +1488,9 @@ public class AlbevexSDKManager {
             if (modules != null) {
                 int length = modules.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject obj = modules.optJSONObject(i);
-                    if (obj != null) {
-                        addModule(obj, platform, wrapper);
+                    JSONObject moduleEntry = modules.optJSONObject(i);
+                    if (moduleEntry != null) {
+                        addModule(moduleEntry, platform, wrapper);
                     }
                 }
             }
@@ -1505,69 +1502,69 @@ public class AlbevexSDKManager {
      * Only non-blank server values override. A blank or missing key keeps the locally configured
      * ID.
      */
-    public final void applyThirdPartySettings(@NonNull JSONObject obj) {
+    public final void applyThirdPartySettings(@NonNull JSONObject thirdPartySettings) {
         {
-            String value = obj.optString("facebookAppId");
+            String value = thirdPartySettings.optString("facebookAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.facebookAppId = value;
             }
         }
         {
-            String value = obj.optString("instagramAppId");
+            String value = thirdPartySettings.optString("instagramAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.instagramAppId = value;
             }
         }
         {
-            String value = obj.optString("appleAppId");
+            String value = thirdPartySettings.optString("appleAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.appleAppId = value;
             }
         }
         {
-            String value = obj.optString("appleSignInClientId");
+            String value = thirdPartySettings.optString("appleSignInClientId");
             if (!SdkUtils.isBlank(value)) {
                 this.appleSignInClientId = value;
             }
         }
         {
-            String value = obj.optString("googlePlayGameServicesProjectId");
+            String value = thirdPartySettings.optString("googlePlayGameServicesProjectId");
             if (!SdkUtils.isBlank(value)) {
                 this.googlePlayGameServicesProjectId = value;
             }
         }
         {
-            String value = obj.optString("googlePlayDeveloperAccountId");
+            String value = thirdPartySettings.optString("googlePlayDeveloperAccountId");
             if (!SdkUtils.isBlank(value)) {
                 this.googlePlayDeveloperAccountId = value;
             }
         }
         {
-            String value = obj.optString("linkedInAppId");
+            String value = thirdPartySettings.optString("linkedInAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.linkedInAppId = value;
             }
         }
         {
-            String value = obj.optString("qqAppId");
+            String value = thirdPartySettings.optString("qqAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.qqAppId = value;
             }
         }
         {
-            String value = obj.optString("weChatAppId");
+            String value = thirdPartySettings.optString("weChatAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.weChatAppId = value;
             }
         }
         {
-            String value = obj.optString("tikTokAppId");
+            String value = thirdPartySettings.optString("tikTokAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.tikTokAppId = value;
             }
         }
         {
-            String value = obj.optString("snapAppId");
+            String value = thirdPartySettings.optString("snapAppId");
             if (!SdkUtils.isBlank(value)) {
                 this.snapAppId = value;
             }
@@ -1575,21 +1572,21 @@ public class AlbevexSDKManager {
     }
 
 
-    public final void applyAndroidSettings(@NonNull JSONObject obj) {
+    public final void applyAndroidSettings(@NonNull JSONObject androidSettings) {
 
     }
 
 
-    public final boolean hasPlatform(@NonNull JSONObject obj, @NonNull String platform) {
-        JSONArray arr = obj.optJSONArray("platforms");
-        if (arr == null) {
+    public final boolean hasPlatform(@NonNull JSONObject moduleEntry, @NonNull String platform) {
+        JSONArray platforms = moduleEntry.optJSONArray("platforms");
+        if (platforms == null) {
             return false;
         }
 
-        int length = arr.length();
+        int length = platforms.length();
         for (int i = 0; i < length; i++) {
-            String s = arr.optString(i);
-            if (platform.equals(s)) {
+            String listedPlatform = platforms.optString(i);
+            if (platform.equals(listedPlatform)) {
                 return true;
             }
         }
@@ -1597,26 +1594,26 @@ public class AlbevexSDKManager {
     }
 
 
-    public final boolean isExcluded(@NonNull JSONObject obj, @NonNull String platform, @Nullable String wrapper) {
+    public final boolean isExcluded(@NonNull JSONObject moduleEntry, @NonNull String platform, @Nullable String wrapper) {
         {
-            JSONArray arr = obj.optJSONArray("excludedPlatforms");
-            if (arr != null) {
-                int length = arr.length();
+            JSONArray excluded = moduleEntry.optJSONArray("excludedPlatforms");
+            if (excluded != null) {
+                int length = excluded.length();
                 for (int i = 0; i < length; i++) {
-                    String s = arr.optString(i);
-                    if (platform.equals(s)) {
+                    String listed = excluded.optString(i);
+                    if (platform.equals(listed)) {
                         return true;
                     }
                 }
             }
         }
         if (!SdkUtils.isBlank(wrapper)) {
-            JSONArray arr = obj.optJSONArray("excludedWrappers");
-            if (arr != null) {
-                int length = arr.length();
+            JSONArray excluded = moduleEntry.optJSONArray("excludedWrappers");
+            if (excluded != null) {
+                int length = excluded.length();
                 for (int i = 0; i < length; i++) {
-                    String s = arr.optString(i);
-                    if (wrapper.equals(s)) {
+                    String listed = excluded.optString(i);
+                    if (wrapper.equals(listed)) {
                         return true;
                     }
                 }
@@ -1630,8 +1627,8 @@ public class AlbevexSDKManager {
      * An exclusion by platform or wrapper marks the class excluded for the whole init, including
      * configs supplied locally. Otherwise the entry must list this platform in platforms.
      */
-    public final void addModule(@NonNull JSONObject obj, @NonNull String platform, @Nullable String wrapper) {
-        String moduleId = obj.optString("type");
+    public final void addModule(@NonNull JSONObject moduleEntry, @NonNull String platform, @Nullable String wrapper) {
+        String moduleId = moduleEntry.optString("type");
         if (SdkUtils.isBlank(moduleId)) {
             return;
         }
@@ -1641,13 +1638,13 @@ public class AlbevexSDKManager {
             return;
         }
 
-        if (isExcluded(obj, platform, wrapper)) {
+        if (isExcluded(moduleEntry, platform, wrapper)) {
             addExcludedModule(moduleClass);
             return;
         }
 
         // An entry without a platforms array is never added.
-        if (!hasPlatform(obj, platform)) {
+        if (!hasPlatform(moduleEntry, platform)) {
             return;
         }
 
@@ -1666,7 +1663,7 @@ public class AlbevexSDKManager {
         // The routing keys are stripped, so only module settings reach the module. Example:
         // {"type":"Adjust","platforms":["android"],"token":"x"} yields {"token":"x"}.
         JSONObject data = new JSONObject();
-        Iterator<String> iterator = obj.keys();
+        Iterator<String> iterator = moduleEntry.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
             if (key.equals("type") ||
@@ -1675,7 +1672,7 @@ public class AlbevexSDKManager {
                     key.equals("excludedWrappers")) {
                 continue;
             }
-            Object value = obj.opt(key);
+            Object value = moduleEntry.opt(key);
             if (value != null) {
                 try {
                     data.put(key, value);
@@ -1878,16 +1875,16 @@ public class AlbevexSDKManager {
      * Anything that is not a AlbevexSDKModule is rejected with null.
      */
     public final AlbevexSDKModule instantiateModule(@NonNull String moduleClass) {
-        final Object obj = ReflectiveInvoker.invoke(moduleClass, (Class<?>[]) null, new Object[0]);
-        if (obj == null) {
+        final Object instance = ReflectiveInvoker.newInstance(moduleClass, null, new Object[0]);
+        if (instance == null) {
             return null;
         }
 
-        if (!(obj instanceof AlbevexSDKModule)) {
+        if (!(instance instanceof AlbevexSDKModule)) {
             return null;
         }
 
-        return (AlbevexSDKModule) obj;
+        return (AlbevexSDKModule) instance;
     }
 
 
@@ -1933,13 +1930,13 @@ public class AlbevexSDKManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                SdkSettings settings = settingsBuilder.load();
+                SdkSettings settings = settingsStore.load();
                 if (thirdPartySharingDisabled) {
                     settings.setDisableThirdPartySharing();
                 } else {
                     settings.clearDisableThirdPartySharing();
                 }
-                settingsBuilder.save(settings);
+                settingsStore.save(settings);
             }
         });
         updateSharingState();
@@ -1959,13 +1956,13 @@ public class AlbevexSDKManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                SdkSettings settings = settingsBuilder.load();
+                SdkSettings settings = settingsStore.load();
                 if (thirdPartySharingDisabledCoppa) {
                     settings.setDisableThirdPartySharingCoppa();
                 } else {
                     settings.clearDisableThirdPartySharingCoppa();
                 }
-                settingsBuilder.save(settings);
+                settingsStore.save(settings);
             }
         });
         updateSharingState();
@@ -1977,11 +1974,11 @@ public class AlbevexSDKManager {
      * caused it. The event carries whether sharing is now enabled.
      */
     public final void updateSharingState() {
-        boolean wasDisabled = thirdPartySharingAny;
+        boolean wasDisabled = thirdPartySharingDisabledAny;
 
-        thirdPartySharingAny = thirdPartySharingDisabled || thirdPartySharingDisabledCoppa;
-        if (thirdPartySharingAny != wasDisabled) {
-            logThirdPartySharing(!thirdPartySharingAny);
+        thirdPartySharingDisabledAny = thirdPartySharingDisabled || thirdPartySharingDisabledCoppa;
+        if (thirdPartySharingDisabledAny != wasDisabled) {
+            logThirdPartySharing(!thirdPartySharingDisabledAny);
         }
     }
 
@@ -2093,7 +2090,7 @@ public class AlbevexSDKManager {
         }
 
         installReferrerState.update(referrerDetails, source);
-        installReferrer = source;
+        installReferrerSource = source;
 
         // The state is persisted before logging, so a crash after this point does not lead to the
         // referrer being logged twice.
@@ -2104,7 +2101,7 @@ public class AlbevexSDKManager {
     public final void logInstallReferrer() {
         final JSONObject data;
         try {
-            data = EventPayloads.attributionJson(installReferrerState, installReferrer);
+            data = EventPayloads.attributionJson(installReferrerState, installReferrerSource);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -2148,10 +2145,7 @@ public class AlbevexSDKManager {
 
 
     public final void refreshSession() {
-        boolean initialSession = false;
-        if (SdkUtils.isBlank(sessionId)) {
-            initialSession = true;
-        }
+        boolean initialSession = SdkUtils.isBlank(sessionId);
 
         // Fetch Android Ad Id
         final long nowMs = System.currentTimeMillis();
@@ -2462,11 +2456,11 @@ public class AlbevexSDKManager {
             final JSONArray topicsArray = new JSONArray();
             for (int i = 0; i < topicCount; i++) {
                 final Topic topic = topics.get(i);
-                final JSONObject f = new JSONObject();
-                f.put("topic_id", topic.getTopicId());
-                f.put("model_version", topic.getModelVersion());
-                f.put("taxonomy_version", topic.getTaxonomyVersion());
-                topicsArray.put(f);
+                final JSONObject topicJson = new JSONObject();
+                topicJson.put("topic_id", topic.getTopicId());
+                topicJson.put("model_version", topic.getModelVersion());
+                topicJson.put("taxonomy_version", topic.getTaxonomyVersion());
+                topicsArray.put(topicJson);
             }
             data.put("topics", topicsArray);
         } catch (JSONException e) {
@@ -2487,7 +2481,7 @@ public class AlbevexSDKManager {
             return;
         }
 
-        final TopicsManager topicsManager = (TopicsManager) context.getSystemService(TopicsManager.class);
+        final TopicsManager topicsManager = context.getSystemService(TopicsManager.class);
 
         GetTopicsRequest.Builder builder = new GetTopicsRequest.Builder();
         builder = builder.setAdsSdkName(adsSdkName);
@@ -2518,10 +2512,10 @@ public class AlbevexSDKManager {
     }
 
 
-    public final void logWallet(String accountEventName, String userId, String walletAddress) {
+    public final void logWallet(String accountEventName, String walletUuid, String chain) {
         JSONObject data;
         try {
-            data = EventPayloads.walletJson(userId, walletAddress);
+            data = EventPayloads.walletJson(walletUuid, chain);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -2574,7 +2568,7 @@ public class AlbevexSDKManager {
         // The flags work as bits. 4 holds the event back so it rides along with the open event, 2
         // switches on forget-me, and 8 lets the event through before start(). An event with none
         // of these bits is dropped while the manager is not started.
-        boolean queueEvent = false;
+        boolean queued = false;
         int flags = event.flags;
         // Bit 4 events are buffered while an open event is pending or tracking has not started, up
         // to MAX_QUEUED_EVENTS (100). Once the buffer is full, or neither condition holds, the
@@ -2586,11 +2580,11 @@ public class AlbevexSDKManager {
                     // one is submitted directly.
                     if (queuedEvents.size() < MAX_QUEUED_EVENTS) {
                         queuedEvents.add(event);
-                        queueEvent = true;
+                        queued = true;
                     }
                 }
             }
-            if (queueEvent) {
+            if (queued) {
                 return;
             }
         } else if ((flags & 2) != 0) {
@@ -2682,9 +2676,9 @@ public class AlbevexSDKManager {
         if (subEvents != null) {
             final int subEventsCount = subEvents.length();
             for (int i = 0; i < subEventsCount; i++) {
-                Object obj = subEvents.opt(i);
-                if (obj != null && obj instanceof JSONObject) {
-                    notifySendEventListeners((JSONObject) obj);
+                Object subEvent = subEvents.opt(i);
+                if (subEvent instanceof JSONObject) {
+                    notifySendEventListeners((JSONObject) subEvent);
                 }
             }
         }
@@ -2832,20 +2826,20 @@ public class AlbevexSDKManager {
 
     @NonNull
     public String getAppleSignInClientId() {
-        String appId = this.appleSignInClientId;
-        if (appId == null) {
-            appId = "";
+        String clientId = this.appleSignInClientId;
+        if (clientId == null) {
+            clientId = "";
         }
-        return appId;
+        return clientId;
     }
 
     @NonNull
     public String getAppleDeveloperTeamId() {
-        String appId = this.appleDeveloperTeamId;
-        if (appId == null) {
-            appId = "";
+        String teamId = this.appleDeveloperTeamId;
+        if (teamId == null) {
+            teamId = "";
         }
-        return appId;
+        return teamId;
     }
 
     @NonNull
@@ -2944,14 +2938,14 @@ public class AlbevexSDKManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                final SdkSettings settings = settingsBuilder.load();
+                final SdkSettings settings = settingsStore.load();
                 settings.setRemoteConfig(remoteConfig);
                 if (remoteConfigPath != null) {
                     settings.setRemoteConfigPath(remoteConfigPath);
                 } else {
                     settings.setRemoteConfigPath("");
                 }
-                settingsBuilder.save(settings);
+                settingsStore.save(settings);
             }
         });
     }
@@ -3175,11 +3169,11 @@ public class AlbevexSDKManager {
 
         // The latch counts down as the device identifier fetches complete. It is dropped once it
         // reaches zero, so the check below stops waiting on it.
-        CountDownLatch referrerLatch = this.referrerLatch;
-        if (referrerLatch != null) {
-            long referrerCount = referrerLatch.getCount();
-            if (referrerCount == 0) {
-                this.referrerLatch = null;
+        CountDownLatch deviceIdLatch = this.deviceIdLatch;
+        if (deviceIdLatch != null) {
+            long pendingFetchCount = deviceIdLatch.getCount();
+            if (pendingFetchCount == 0) {
+                this.deviceIdLatch = null;
             }
         }
 
@@ -3193,7 +3187,7 @@ public class AlbevexSDKManager {
                 return false;
             }
             // Wait for the device identifiers until the referrer deadline.
-            if (this.referrerLatch != null) {
+            if (this.deviceIdLatch != null) {
                 if (nowMs < referrerDeadlineMs) {
                     return false;
                 }
@@ -3337,7 +3331,7 @@ public class AlbevexSDKManager {
 
         long endTimeMs = System.currentTimeMillis();
         // The duration is measured from the last logBootStart call on this instance.
-        long timeMs = (endTimeMs - bootStartMs);
+        long timeMs = endTimeMs - bootStartMs;
 
         JSONObject data;
         try {
@@ -3355,14 +3349,14 @@ public class AlbevexSDKManager {
      *
      * @param levelName game level name
      */
-    public void logLevelStart(int mode, String levelName) {
+    public void logLevelStart(int level, String levelName) {
         if (!initialized) {
             return;
         }
 
         JSONObject data;
         try {
-            data = EventPayloads.levelJson(mode, levelName);
+            data = EventPayloads.levelJson(level, levelName);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -3378,14 +3372,14 @@ public class AlbevexSDKManager {
      * @param success   <code>true</code> if the user successfully completed the level, and <code>
      *                  false</code> if the user failed.
      */
-    public void logLevelEnd(int mode, String levelName, boolean success) {
+    public void logLevelEnd(int level, String levelName, boolean success) {
         if (!initialized) {
             return;
         }
 
         JSONObject data;
         try {
-            data = EventPayloads.levelJson(mode, levelName);
+            data = EventPayloads.levelJson(level, levelName);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -3844,8 +3838,8 @@ public class AlbevexSDKManager {
             return;
         }
 
-        String apiBundleId = deviceInfoSource.getString("$bundle_id");
-        logAccountLink(playerId, "game_center", SdkUtils.isBlank(apiBundleId) ? "N/A" : apiBundleId,
+        String bundleId = deviceInfoSource.getString("$bundle_id");
+        logAccountLink(playerId, "game_center", SdkUtils.isBlank(bundleId) ? "N/A" : bundleId,
                 "game");
     }
 
@@ -4363,19 +4357,19 @@ public class AlbevexSDKManager {
     }
 
 
-    public void setUserDateOfBirth(int date, int month, int year) {
+    public void setUserDateOfBirth(int day, int month, int year) {
         if (!initialized) {
             return;
         }
 
         // Every part must be positive. The shorter overloads log only day and month, or only the
         // year.
-        if (date <= 0 || month <= 0 || year <= 0) {
+        if (day <= 0 || month <= 0 || year <= 0) {
             return;
         }
 
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("day", date);
+        map.put("day", day);
         map.put("month", month);
         map.put("year", year);
         logUserInfo("gjsdk_user_info_set", "dob", map);
@@ -4384,20 +4378,20 @@ public class AlbevexSDKManager {
     /**
      * Set user's date of birth.
      *
-     * @param date  date of user
+     * @param day   day of month
      * @param month month of user
      */
-    public void setUserDateOfBirth(int date, int month) {
+    public void setUserDateOfBirth(int day, int month) {
         if (!initialized) {
             return;
         }
 
-        if (date <= 0 || month <= 0) {
+        if (day <= 0 || month <= 0) {
             return;
         }
 
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("day", date);
+        map.put("day", day);
         map.put("month", month);
         logUserInfo("gjsdk_user_info_set", "dob", map);
     }
@@ -4428,21 +4422,21 @@ public class AlbevexSDKManager {
     }
 
 
-    public void logWalletLink(String walletUsername) {
+    public void logWalletLink(String walletUuid) {
         if (!initialized) {
             return;
         }
 
-        logWalletLink(walletUsername, "ethereum");
+        logWalletLink(walletUuid, "ethereum");
     }
 
 
-    public void logWalletLink(String walletUuid, String walletAddress) {
+    public void logWalletLink(String walletUuid, String chain) {
         if (!initialized) {
             return;
         }
 
-        logWallet("gjsdk_account_link_wallet", walletUuid, walletAddress);
+        logWallet("gjsdk_account_link_wallet", walletUuid, chain);
     }
 
 
@@ -4455,12 +4449,12 @@ public class AlbevexSDKManager {
     }
 
 
-    public void logWalletUnlink(String walletUuid, String walletAddress) {
+    public void logWalletUnlink(String walletUuid, String chain) {
         if (!initialized) {
             return;
         }
 
-        logWallet("gjsdk_account_unlink_wallet", walletUuid, walletAddress);
+        logWallet("gjsdk_account_unlink_wallet", walletUuid, chain);
     }
 
     public void logCryptoPayment(String productName, double unitPrice, int quantity) {
@@ -4471,23 +4465,23 @@ public class AlbevexSDKManager {
         logCryptoPayment(productName, unitPrice, quantity, "ETH", "ethereum");
     }
 
-    public void logCryptoPayment(String productName, double unitPrice, int quantity, String transactionId) {
+    public void logCryptoPayment(String productName, double unitPrice, int quantity, String currency) {
         if (!initialized) {
             return;
         }
 
-        logCryptoPayment(productName, unitPrice, quantity, transactionId, "ethereum");
+        logCryptoPayment(productName, unitPrice, quantity, currency, "ethereum");
     }
 
 
-    public void logCryptoPayment(String productName, double unitPrice, int quantity, String transactionId, String walletAddress) {
+    public void logCryptoPayment(String productName, double unitPrice, int quantity, String currency, String chain) {
         if (!initialized) {
             return;
         }
 
         JSONObject data;
         try {
-            data = EventPayloads.cryptoPaymentJson(productName, unitPrice, quantity, transactionId, walletAddress);
+            data = EventPayloads.cryptoPaymentJson(productName, unitPrice, quantity, currency, chain);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -4584,12 +4578,12 @@ public class AlbevexSDKManager {
     }
 
 
-    public void logWithInt(@NonNull String eventFmt, int value) {
+    public void logWithInt(@NonNull String eventName, int value) {
         if (!initialized) {
             return;
         }
 
-        logWithInt(eventFmt, value, 0);
+        logWithInt(eventName, value, 0);
     }
 
 
@@ -4759,8 +4753,8 @@ public class AlbevexSDKManager {
         editor.remove(KEY_PROPERTIES + "-" + tag);
         editor.apply();
 
-        settingsBuilder.clear();
-        settingsBuilder.save(SdkSettings.create());
+        settingsStore.clear();
+        settingsStore.save(SdkSettings.create());
 
         application.deleteFile(INSTALL_REFERRER_STATE_FILE);
 

@@ -148,8 +148,8 @@ public class SdkSettings extends EventMap {
         return this;
     }
 
-    public static class Builder extends BaseBuilder<SdkSettings> {
-        public Builder(Context context, EventSerializer serializer, String filename) {
+    public static class Store extends BaseStore<SdkSettings> {
+        public Store(Context context, EventSerializer serializer, String filename) {
             super(context, serializer, filename, filename, SdkSettings.class);
         }
 

@@ -17,7 +17,7 @@ public final class ReflectiveInvoker {
      * one). Any failure gives null.
      */
     @Nullable
-    public static Object invoke(String className, @Nullable Class<?>[] parameterTypes, @Nullable Object[] args) {
+    public static Object newInstance(String className, @Nullable Class<?>[] parameterTypes, @Nullable Object[] args) {
         try {
             Class<?> type = Class.forName(className);
             if (parameterTypes == null) {

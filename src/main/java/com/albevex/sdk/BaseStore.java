@@ -15,7 +15,7 @@ import com.albevex.sdk.internal.SdkUtils;
  * Keeps one EventMap as JSON text under key in the SDK preferences of tag, and a cached instance
  * that load returns, so callers change that instance and save it.
  */
-public abstract class BaseBuilder<T extends EventMap> {
+public abstract class BaseStore<T extends EventMap> {
     public final Context context;
     public final EventSerializer serializer;
     public final String key;
@@ -24,7 +24,7 @@ public abstract class BaseBuilder<T extends EventMap> {
 
     private T cached;
 
-    public BaseBuilder(Context context, EventSerializer serializer, String key, String tag, Class<T> type) {
+    public BaseStore(Context context, EventSerializer serializer, String key, String tag, Class<T> type) {
         this.context = context;
         this.serializer = serializer;
         this.key = key;
