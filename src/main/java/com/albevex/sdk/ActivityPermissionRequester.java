@@ -15,13 +15,13 @@ import androidx.core.app.ActivityCompat;
  */
 public class ActivityPermissionRequester extends PermissionImpl<Activity> {
 
-    public ActivityPermissionRequester(@NonNull Activity obj) {
-        super(obj);
+    public ActivityPermissionRequester(@NonNull Activity activity) {
+        super(activity);
     }
 
     @Override
     public Context getContext() {
-        return this.getActivity();
+        return this.getHost();
     }
 
     @Override
@@ -29,12 +29,12 @@ public class ActivityPermissionRequester extends PermissionImpl<Activity> {
                                    @Nullable PermissionRequestListener listener,
                                    @NonNull String... perms) {
         // listener is passed through unchanged and may be null.
-        PermissionDialogFragment.newInstance(requestCode, perms).showDialog(getActivity().getFragmentManager(), listener);
+        PermissionDialogFragment.newInstance(requestCode, perms).showDialog(getHost().getFragmentManager(), listener);
     }
 
     @Override
     public boolean shouldShowRationale(@NonNull String permission) {
-        return ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission);
+        return ActivityCompat.shouldShowRequestPermissionRationale(getHost(), permission);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ActivityPermissionRequester extends PermissionImpl<Activity> {
                                       int requestCode,
                                       @Nullable RationaleCallback callback,
                                       @NonNull String... perms) {
-        FragmentManager fm = getActivity().getFragmentManager();
+        FragmentManager fm = getHost().getFragmentManager();
 
         // With no fragment manager nothing is shown and callback is never invoked.
         if (fm == null) {
@@ -75,7 +75,7 @@ public class ActivityPermissionRequester extends PermissionImpl<Activity> {
                                     int requestCode,
                                     @Nullable PermissionCallback callback) {
         // No duplicate check here, unlike showRationaleFragment, so each call opens a new dialog.
-        Dialog dialog = (Dialog) AlertDialogs.createPlatformDialog(this.getContext(), requestCode, rationale, positiveButton,
+        Dialog dialog = AlertDialogs.createPlatformDialog(this.getContext(), requestCode, rationale, positiveButton,
                 negativeButton, title, theme, callback);
 
         dialog.show();

@@ -54,7 +54,7 @@ public final class AlertDialogs {
                 .setPositiveButton(positiveButton, onClickListener)
                 .setNegativeButton(negativeButton, onClickListener)
                 .setMessage(message);
-        if (!SdkUtils.isBlank((CharSequence) title)) {
+        if (!SdkUtils.isBlank(title)) {
             builder = builder.setTitle(title);
         }
 
@@ -78,7 +78,7 @@ public final class AlertDialogs {
                 .setPositiveButton(positiveButton, onClickListener)
                 .setNegativeButton(negativeButton, onClickListener)
                 .setMessage(message);
-        if (!SdkUtils.isBlank((CharSequence) title)) {
+        if (!SdkUtils.isBlank(title)) {
             builder = builder.setTitle(title);
         }
 
@@ -122,15 +122,15 @@ public final class AlertDialogs {
         builder = builder.setCancelable(false)
                 .setMessage(message);
 
-        if (!SdkUtils.isBlank((CharSequence) positiveButton)) {
+        if (!SdkUtils.isBlank(positiveButton)) {
             builder = builder.setPositiveButton(positiveButton, onClickListener);
         }
 
-        if (!SdkUtils.isBlank((CharSequence) negativeButton)) {
+        if (!SdkUtils.isBlank(negativeButton)) {
             builder = builder.setNegativeButton(negativeButton, onClickListener);
         }
 
-        if (!SdkUtils.isBlank((CharSequence) title)) {
+        if (!SdkUtils.isBlank(title)) {
             builder = builder.setTitle(title);
         }
 
@@ -152,15 +152,15 @@ public final class AlertDialogs {
         builder = builder.setCancelable(false)
                 .setMessage(message);
 
-        if (!SdkUtils.isBlank((CharSequence) positiveButton)) {
+        if (!SdkUtils.isBlank(positiveButton)) {
             builder = builder.setPositiveButton(positiveButton, onClickListener);
         }
 
-        if (!SdkUtils.isBlank((CharSequence) negativeButton)) {
+        if (!SdkUtils.isBlank(negativeButton)) {
             builder = builder.setNegativeButton(negativeButton, onClickListener);
         }
 
-        if (!SdkUtils.isBlank((CharSequence) title)) {
+        if (!SdkUtils.isBlank(title)) {
             builder = builder.setTitle(title);
         }
 

@@ -266,15 +266,15 @@ public final class EventPayloads {
     @NonNull
     public static JSONObject purchaseJson(@NonNull String productId,
                                           double price,
-                                          int newSubscriber,
+                                          int quantity,
                                           @NonNull String currency,
                                           @NonNull StoreType storeType) throws JSONException {
         JSONObject params = new JSONObject();
-        // productId is sent as "pack" and newSubscriber as "amount". cryptoPaymentJson uses the
+        // productId is sent as "pack" and quantity as "amount". cryptoPaymentJson uses the
         // same keys.
         params.put("pack", productId);
         params.put("price", price);
-        params.put("amount", newSubscriber);
+        params.put("amount", quantity);
         params.put("currency", currency);
         params.put("store_type", EventPayloads.storeTypeToString(storeType));
         return params;
@@ -341,19 +341,19 @@ public final class EventPayloads {
         params.put("type", type);
         if (value != null) {
             for (Map.Entry<String, Object> entry : value.entrySet()) {
-                String k = entry.getKey();
-                if (SdkUtils.isBlank(k)) {
+                String key = entry.getKey();
+                if (SdkUtils.isBlank(key)) {
                     continue;
                 }
 
-                Object lo = entry.getValue();
+                Object entryValue = entry.getValue();
                 // Entries with blank keys, null values or empty strings are skipped.
                 // Whitespace-only strings are kept, because only isEmpty is checked. A non-finite
                 // Double value makes put throw.
-                if (lo == null || (lo instanceof String && ((String) lo).isEmpty())) {
+                if (entryValue == null || (entryValue instanceof String && ((String) entryValue).isEmpty())) {
                     continue;
                 }
-                params.put(k, lo);
+                params.put(key, entryValue);
             }
         }
         return params;
@@ -375,7 +375,7 @@ public final class EventPayloads {
     @NonNull
     public static JSONObject cryptoPaymentJson(@NonNull String productId,
                                                double price,
-                                               int newSubscriber,
+                                               int quantity,
                                                @NonNull String currency,
                                                @NonNull String chain) throws JSONException {
         // Fall back to the default chain when none is given
@@ -386,7 +386,7 @@ public final class EventPayloads {
         JSONObject params = new JSONObject();
         params.put("pack", productId);
         params.put("price", price);
-        params.put("amount", newSubscriber);
+        params.put("amount", quantity);
         params.put("currency", currency);
         // "chain" takes the place of the store_type that purchaseJson writes.
         params.put("chain", chain);
@@ -490,31 +490,31 @@ public final class EventPayloads {
 
     @NonNull
     public static JSONObject tokenJson(@NonNull String token) throws JSONException {
-        JSONObject deviceInfo = new JSONObject();
-        deviceInfo.put("token", token);
-        return deviceInfo;
+        JSONObject params = new JSONObject();
+        params.put("token", token);
+        return params;
     }
 
     @NonNull
     public static JSONObject enableJson(boolean value) throws JSONException {
-        JSONObject deviceInfo = new JSONObject();
-        deviceInfo.put("enable", value);
-        return deviceInfo;
+        JSONObject params = new JSONObject();
+        params.put("enable", value);
+        return params;
     }
 
     @NonNull
     public static JSONObject thirdPartySharingJson(@NonNull ThirdPartySharingSettings settings) throws JSONException {
-        JSONObject deviceInfo = new JSONObject();
+        JSONObject params = new JSONObject();
         Map<?, ?> values = settings.values;
         // Null or empty maps leave their key out, so settings with neither give {}.
         if (values != null && values.size() > 0) {
-            deviceInfo.put("partner_values", new JSONObject(values));
+            params.put("partner_values", new JSONObject(values));
         }
         Map<?, ?> flags = settings.flags;
         if (flags != null && flags.size() > 0) {
-            deviceInfo.put("partner_flags", new JSONObject(flags));
+            params.put("partner_flags", new JSONObject(flags));
         }
-        return deviceInfo;
+        return params;
     }
 
 }

@@ -20,19 +20,19 @@ public class FragmentPermissionRequester extends PermissionImpl<Fragment> {
 
     @Override
     public Context getContext() {
-        return this.getActivity().requireContext();
+        return this.getHost().requireContext();
     }
 
     @Override
     public void requestPermissions(int requestCode,
                                    @Nullable PermissionRequestListener listener,
                                    @NonNull String... perms) {
-        PermissionDialogFragmentCompat.newInstance(requestCode, perms).showIfAllowed(getActivity().getChildFragmentManager(), listener);
+        PermissionDialogFragmentCompat.newInstance(requestCode, perms).showIfAllowed(getHost().getChildFragmentManager(), listener);
     }
 
     @Override
     public boolean shouldShowRationale(@NonNull String permission) {
-        return getActivity().shouldShowRequestPermissionRationale(permission);
+        return getHost().shouldShowRequestPermissionRationale(permission);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class FragmentPermissionRequester extends PermissionImpl<Fragment> {
                                       int requestCode,
                                       @Nullable RationaleCallback callback,
                                       @NonNull String... perms) {
-        FragmentManager fm = getActivity().getChildFragmentManager();
+        FragmentManager fm = getHost().getChildFragmentManager();
 
         // As with the Activity host, a shown rationale dialog is not stacked on.
         Fragment fragment = fm.findFragmentByTag(PermissionRationaleDialogFragmentCompat.TAG);

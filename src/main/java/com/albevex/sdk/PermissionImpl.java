@@ -30,7 +30,7 @@ public abstract class PermissionImpl<T> {
     /**
      * The wrapped host, whichever its type.
      */
-    public T getActivity() {
+    public T getHost() {
         return this.host;
     }
 

@@ -339,9 +339,9 @@ public final class PermissionRequest {
                 this.rationaleText = text;
             }
 
-            String acpText = data.optString("rationaleAcceptText");
-            if (!SdkUtils.isBlank(acpText)) {
-                this.rationaleAcceptText = acpText;
+            String acceptText = data.optString("rationaleAcceptText");
+            if (!SdkUtils.isBlank(acceptText)) {
+                this.rationaleAcceptText = acceptText;
             }
 
             String denyText = data.optString("rationaleDenyText");

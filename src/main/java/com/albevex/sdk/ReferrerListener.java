@@ -5,7 +5,7 @@ package com.albevex.sdk;
  */
 public interface ReferrerListener {
     /**
-     * The second argument is passed as a String.
+     * source is one of the InstallSourceNames values.
      */
-    void onReferrerDetails(ReferrerDetails referrerDetails, String throwable);
+    void onReferrerDetails(ReferrerDetails referrerDetails, String source);
 }

@@ -66,7 +66,7 @@ public class SdkSettings extends EventMap {
     public JSONObject getRemoteConfig() {
         String remoteConfigStr = getString(REMOTE_CONFIG);
         // A missing, blank or unparsable value gives null instead of an exception.
-        if (SdkUtils.isBlank((CharSequence) remoteConfigStr)) {
+        if (SdkUtils.isBlank(remoteConfigStr)) {
             return null;
         }
         try {

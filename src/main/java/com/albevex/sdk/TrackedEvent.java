@@ -52,19 +52,19 @@ public class TrackedEvent extends EventMap {
         // {"a":1,"__revenue__":{"revenue":2.5,"currency":"USD"}}. With value null, value holds
         // only the revenue entry.
         if (revenueObject != null) {
-            JSONObject tmp;
+            JSONObject valueWithRevenue;
             if (value == null) {
-                tmp = new JSONObject();
+                valueWithRevenue = new JSONObject();
             } else {
-                tmp = SdkUtils.copyJsonObject(value);
+                valueWithRevenue = SdkUtils.copyJsonObject(value);
             }
             // JSONObject.put with a non-null name and an object value does not throw, so the catch
             // only satisfies the checked exception.
             try {
-                tmp.put(REVENUE_KEY, revenueObject);
+                valueWithRevenue.put(REVENUE_KEY, revenueObject);
             } catch (JSONException ignored) {
             }
-            value = tmp;
+            value = valueWithRevenue;
         }
 
         // Without revenue the value is copied too, so putString and putBoolean change this event
@@ -101,14 +101,14 @@ public class TrackedEvent extends EventMap {
             return false;
         }
 
-        JSONObject obj = (JSONObject) get("value");
-        if (obj == null) {
-            obj = EventPayloads.newJsonObject();
-            put("value", obj);
+        JSONObject valueJson = (JSONObject) get("value");
+        if (valueJson == null) {
+            valueJson = EventPayloads.newJsonObject();
+            put("value", valueJson);
         }
 
         try {
-            obj.put(key, value);
+            valueJson.put(key, value);
             return true;
         } catch (Exception e) {
             return false;
@@ -119,14 +119,14 @@ public class TrackedEvent extends EventMap {
      * Unlike putString, every input is accepted, including false.
      */
     public boolean putBoolean(@NonNull String key, boolean value) {
-        JSONObject obj = (JSONObject) get("value");
-        if (obj == null) {
-            obj = EventPayloads.newJsonObject();
-            put("value", obj);
+        JSONObject valueJson = (JSONObject) get("value");
+        if (valueJson == null) {
+            valueJson = EventPayloads.newJsonObject();
+            put("value", valueJson);
         }
 
         try {
-            obj.put(key, value);
+            valueJson.put(key, value);
             return true;
         } catch (Exception e) {
             return false;
@@ -166,12 +166,12 @@ public class TrackedEvent extends EventMap {
      * Returns "" both when "value" is missing and when it is not a JSONObject.
      */
     public String getValueString() {
-        Object obj = get("value");
-        if (obj == null) {
+        Object value = get("value");
+        if (value == null) {
             return "";
         }
-        if (obj instanceof JSONObject) {
-            return SdkUtils.toJsonString((JSONObject) obj);
+        if (value instanceof JSONObject) {
+            return SdkUtils.toJsonString((JSONObject) value);
         }
         return "";
     }
@@ -244,10 +244,10 @@ public class TrackedEvent extends EventMap {
         public TrackedEvent build() {
             // Each build call makes a new random UUID, stored as "eId", and a new timestamp. Two
             // builds from one builder are therefore distinct events.
-            final String id = UUID.randomUUID().toString();
+            final String eId = UUID.randomUUID().toString();
             final long time = System.currentTimeMillis();
 
-            return new TrackedEvent(id, eventName, value, revenue, time, cfgId, customUid, eventId);
+            return new TrackedEvent(eId, eventName, value, revenue, time, cfgId, customUid, eventId);
         }
     }
 }
