@@ -35,7 +35,7 @@ public enum GroupAlertBehavior
      */
     public static GroupAlertBehavior fromValue(int value) {
         for (GroupAlertBehavior v : values()) {
-            if (v.getValue() == (value)) {
+            if (v.getValue() == value) {
                 return v;
             }
         }

@@ -49,7 +49,7 @@ public enum Importance {
      */
     public static Importance fromValue(int value) {
         for (Importance v : values()) {
-            if (v.getValue() == (value)) {
+            if (v.getValue() == value) {
                 return v;
             }
         }

@@ -35,7 +35,7 @@ public enum LockScreenVisibility
      */
     public static LockScreenVisibility fromValue(int value) {
         for (LockScreenVisibility v : values()) {
-            if (v.getValue() == (value)) {
+            if (v.getValue() == value) {
                 return v;
             }
         }

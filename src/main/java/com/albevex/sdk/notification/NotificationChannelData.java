@@ -108,14 +108,14 @@ class NotificationChannelData
 
     // Entries that are not numbers become 0. An empty array gives an empty pattern; a missing key
     // leaves the pattern null.
-    JSONArray jivibrationPattern = json.optJSONArray("vibrationPattern");
-    if (jivibrationPattern != null)
+    JSONArray jsonVibrationPattern = json.optJSONArray("vibrationPattern");
+    if (jsonVibrationPattern != null)
     {
-      int n = jivibrationPattern.length();
+      int n = jsonVibrationPattern.length();
       long []vibrationPattern = new long[n];
 
       for (int i = 0; i < n; i++)
-        vibrationPattern[i] = jivibrationPattern.optLong(i, 0);
+        vibrationPattern[i] = jsonVibrationPattern.optLong(i, 0);
 
       channel.vibrationPattern = vibrationPattern;
     }

@@ -118,7 +118,7 @@ final class NotificationHelper {
     static int groupAlertBehaviourOf(Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return notification.getGroupAlertBehavior();
-        return 0;
+        return Notification.GROUP_ALERT_ALL;
     }
 
     static android.app.NotificationManager getNotificationManager(Context context) {

@@ -113,10 +113,10 @@ class NotificationIntentData
         else
             notification.customTime = null;
 
-        NotificationIntentData nido = new NotificationIntentData(id, channelId, notification);
-        nido.nativeNotification = nativeNotification;
+        NotificationIntentData intentData = new NotificationIntentData(id, channelId, notification);
+        intentData.nativeNotification = nativeNotification;
 
-        return nido;
+        return intentData;
     }
 
     static public NotificationIntentData

@@ -6,8 +6,8 @@ package com.albevex.sdk.notification;
 public interface NotificationListener {
 
   //  Called when a notification should be displayed to the user.
-  public void onPresentNotification(String n);
+  public void onPresentNotification(String notification);
 
   // Called when a notification is received by the device.
-  public void onReceiveNotification(String n);
+  public void onReceiveNotification(String notification);
 }

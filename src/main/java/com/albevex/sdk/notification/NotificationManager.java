@@ -23,6 +23,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -477,13 +478,13 @@ public class NotificationManager {
                 buildAndShow(id, builder);
             } else {
                 AsyncTask.execute(() -> {
-                    final Notification.Builder builder1 = NotificationHelper.recoverBuilder(context, id);
-                    if (builder1 == null) {
+                    final Notification.Builder recoveredBuilder = NotificationHelper.recoverBuilder(context, id);
+                    if (recoveredBuilder == null) {
                         LOGGER.severe("Failed to recover builder, can't send notification");
                         return;
                     }
 
-                    buildAndShow(id, builder1);
+                    buildAndShow(id, recoveredBuilder);
                 });
             }
         }
@@ -541,21 +542,21 @@ public class NotificationManager {
         Set<String> ids = getNotificationIds();
         List<Notification.Builder> result = new ArrayList<>();
         Set<String> idsToClear = new HashSet<>();
-        for (String inf : ids) {
-            SharedPreferences prefs = context.getSharedPreferences(NotificationHelper.getNotificationPrefsName(inf), Context.MODE_PRIVATE);
-            Notification.Builder rec = null;
-            Object obj = NotificationHelper.loadNotification(context, prefs);
-            if (obj != null) {
-                if (obj instanceof Notification.Builder) {
-                    rec = (Notification.Builder)obj;
+        for (String id : ids) {
+            SharedPreferences prefs = context.getSharedPreferences(NotificationHelper.getNotificationPrefsName(id), Context.MODE_PRIVATE);
+            Notification.Builder builder = null;
+            Object stored = NotificationHelper.loadNotification(context, prefs);
+            if (stored != null) {
+                if (stored instanceof Notification.Builder) {
+                    builder = (Notification.Builder)stored;
                 } else {
-                    rec = NotificationHelper.builderFromNotification(context, (Notification)obj);
+                    builder = NotificationHelper.builderFromNotification(context, (Notification)stored);
                 }
             }
-            if (rec != null) {
-                result.add(rec);
+            if (builder != null) {
+                result.add(builder);
             } else {
-                idsToClear.add(inf);
+                idsToClear.add(id);
             }
         }
         if (!idsToClear.isEmpty()) {
@@ -587,8 +588,7 @@ public class NotificationManager {
      */
     public final synchronized Set<String> getNotificationIds() {
         SharedPreferences prefs = context.getSharedPreferences(IDS_PREFS_NAME, Context.MODE_PRIVATE);
-        Set<String> ids = prefs.getStringSet(NOTIFICATION_IDS_KEY, new HashSet<>());
-        return ids;
+        return prefs.getStringSet(NOTIFICATION_IDS_KEY, new HashSet<>());
     }
 
     public final synchronized void saveNotificationIds(Set<String> ids) {
@@ -668,7 +668,7 @@ public class NotificationManager {
         Bundle extras = builder.getExtras();
         int id;
         if (extras.containsKey(ID_KEY)) {
-            id = builder.getExtras().getInt(ID_KEY, -1);
+            id = extras.getInt(ID_KEY, -1);
         } else {
             id = generateNotificationId();
             extras.putInt(ID_KEY, id);
@@ -744,16 +744,16 @@ public class NotificationManager {
                 break;
 
             case BIG_TEXT_STYLE:
-                final Notification.BigTextStyle high = new Notification.BigTextStyle();
+                final Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
                 // The expanded text is the same as the content text.
-                high.bigText(notificationData.text);
-                builder.setStyle(high);
+                bigTextStyle.bigText(notificationData.text);
+                builder.setStyle(bigTextStyle);
                 break;
         }
 
-        Date fireDate = notificationData.customTime;
+        Date customTime = notificationData.customTime;
         // Without an explicit time, the shown time is the fire time.
-        long showAt = fireDate != null ? fireDate.getTime() : fireTime;
+        long showAt = customTime != null ? customTime.getTime() : fireTime;
         builder.setWhen(showAt);
 
         // Set the group key
@@ -895,8 +895,8 @@ public class NotificationManager {
         // Shown when the app is in the background, or in the foreground if SHOW_IN_FOREGROUND_KEY
         // is true, which is the default when absent.
         if (!NotificationHelper.isAppInForeground() || inForeground) {
-            android.app.NotificationManager mNotifyMgr = NotificationHelper.getNotificationManager(context);
-            mNotifyMgr.notify(id, notification);
+            android.app.NotificationManager manager = NotificationHelper.getNotificationManager(context);
+            manager.notify(id, notification);
 
             // Below API 23 there is no getActiveNotifications, so delivered ids are tracked here
             // instead.
@@ -960,8 +960,8 @@ public class NotificationManager {
         if (activity != null) {
             Intent currentIntent = activity.getIntent();
             if (currentIntent.hasExtra(NOTIFICATION_ID_KEY)) {
-                int idWithoutCreate  = currentIntent.getExtras().getInt(NOTIFICATION_ID_KEY, -1);
-                toRemove.remove(String.valueOf(idWithoutCreate));
+                int currentIntentId = currentIntent.getExtras().getInt(NOTIFICATION_ID_KEY, -1);
+                toRemove.remove(String.valueOf(currentIntentId));
             }
         }
 
@@ -1032,9 +1032,8 @@ public class NotificationManager {
             permissionListener = new PermissionRequestListener() {
                 @Override
                 public void onRequestPermissionsResult(@Nullable int[] results) {
-                    // An empty or null result counts as -1, the value of
-                    // PackageManager.PERMISSION_DENIED.
-                    final int result = results != null && results.length > 0 ? results[0] : -1;
+                    // An empty or null result counts as PackageManager.PERMISSION_DENIED.
+                    final int result = results != null && results.length > 0 ? results[0] : PackageManager.PERMISSION_DENIED;
                     listener.onRequestNotificationPermissionsResult(result);
                 }
             };
@@ -1155,8 +1154,8 @@ public class NotificationManager {
         }
 
         // Restore the stored notifications first
-        boolean reschedAll = rescheduleStored();
-        if (!reschedAll) {
+        boolean allKept = rescheduleStored();
+        if (!allKept) {
             // Reschedule expired notifications
             scheduleThread.requestRescheduleExpired();
         }
@@ -1337,8 +1336,8 @@ public class NotificationManager {
     }
 
     public void cancelDisplayedNotification(int id) {
-        android.app.NotificationManager mNotifyMgr = NotificationHelper.getNotificationManager(context);
-        mNotifyMgr.cancel(id);
+        android.app.NotificationManager manager = NotificationHelper.getNotificationManager(context);
+        manager.cancel(id);
     }
 
     public void cancelAllScheduledNotifications() {
@@ -1347,8 +1346,8 @@ public class NotificationManager {
     }
 
     public void cancelAllDisplayedNotifications() {
-        android.app.NotificationManager mNotifyMgr = NotificationHelper.getNotificationManager(context);
-        mNotifyMgr.cancelAll();
+        android.app.NotificationManager manager = NotificationHelper.getNotificationManager(context);
+        manager.cancelAll();
     }
 
     public boolean isUsingExactSchedule() {
@@ -1363,7 +1362,7 @@ public class NotificationManager {
             return;
 
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+            Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -1384,7 +1383,7 @@ public class NotificationManager {
             return;
 
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -1403,7 +1402,7 @@ public class NotificationManager {
     public void showNotificationSettings(String channelId) {
         Intent intent;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         } else {
             if (channelId == null || channelId.isEmpty()) {
@@ -1495,8 +1494,7 @@ public class NotificationManager {
 
         final NotificationChannelData[] channels = new NotificationChannelData[n];
         for(int i = 0; i < n; ++i) {
-            final ChannelSettings channelInfo = infos[i];
-            channels[i] = NotificationChannelData.fromSpec(channelInfo);
+            channels[i] = NotificationChannelData.fromSpec(infos[i]);
         }
 
         return channels;
@@ -1514,8 +1512,7 @@ public class NotificationManager {
         // Runs after the SDK settings are applied, so the callback can override them.
         builderCallback.onInitializeBuilder(builder);
 
-        id = registerBuilder(builder, true);
-        return id;
+        return registerBuilder(builder, true);
     }
 
     public int sendNotification(NotificationData notification, String channelId) {
@@ -1527,14 +1524,12 @@ public class NotificationManager {
         if (builder == null)
             return -1;
 
-        id = registerBuilder(builder, false);
-        return id;
+        return registerBuilder(builder, false);
     }
 
     public void updateScheduledNotification(int id, NotificationData notification, String channelId) {
         // Only an id with a pending broadcast is updated. The same id is kept.
-        boolean contains = checkIfPendingNotificationIsRegistered(id);
-        if (!contains) {
+        if (!checkIfPendingNotificationIsRegistered(id)) {
             return;
         }
         final Notification.Builder builder = buildScheduledNotification(notification, channelId, id);
@@ -1602,12 +1597,12 @@ public class NotificationManager {
             if (fireTime > 0) {
                 // We assume 1 sec is an acceptance range to show immediately
                 long diff = fireTime - Calendar.getInstance().getTime().getTime();
-                boolean lastMinute = diff < 1000;
+                boolean dueNow = diff < DateUtils.SECOND_IN_MILLIS;
 
                 // Schedule an alarm unless the notification is due now and does not repeat;
                 // a repeating notification that is due now starts with its next interval
-                if (!lastMinute || interval > 0) {
-                    if (lastMinute)
+                if (!dueNow || interval > 0) {
+                    if (dueNow)
                         fireTime += interval;
 
                     Intent intent = NotificationHelper.createBroadcastIntent(context);
@@ -1618,7 +1613,7 @@ public class NotificationManager {
                 }
 
                 // Show a notification that is due now immediately
-                if (lastMinute) {
+                if (dueNow) {
                     buildAndShow(id, builder);
                 }
 
@@ -1676,24 +1671,24 @@ public class NotificationManager {
      */
     public boolean purgeStaleIds(boolean remove) {
 
-        HashSet<String> mutSet = new HashSet<>();
+        HashSet<String> ids = new HashSet<>();
         for (Enumeration<Integer> e = pendingBuilders.keys(); e.hasMoreElements(); ) {
-            mutSet.add(String.valueOf(e.nextElement()));
+            ids.add(String.valueOf(e.nextElement()));
         }
 
         if (remove) {
-            Set<String> toRemove = findStaleIds(mutSet);
+            Set<String> toRemove = findStaleIds(ids);
             if (!toRemove.isEmpty()) {
-                for (String id2 : toRemove) {
-                    int id = Integer.parseInt(id2);
+                for (String idString : toRemove) {
+                    int id = Integer.parseInt(idString);
                     pendingBuilders.remove(id);
-                    clearNotificationPrefs(id2);
-                    mutSet.remove(id2);
+                    clearNotificationPrefs(idString);
+                    ids.remove(idString);
                 }
             }
         }
 
-        saveNotificationIds(mutSet);
+        saveNotificationIds(ids);
         return false;
     }
 }

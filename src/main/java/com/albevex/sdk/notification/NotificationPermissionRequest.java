@@ -109,21 +109,21 @@ class NotificationPermissionRequest
       if (requestCode != 0)
         this.requestCode = requestCode;
 
-      String s = data.optString("rationaleText");
-      if (!NotificationHelper.isEmpty(s))
-        this.rationaleText = s;
+      String text = data.optString("rationaleText");
+      if (!NotificationHelper.isEmpty(text))
+        this.rationaleText = text;
 
-      s = data.optString("rationaleAcceptText");
-      if (!NotificationHelper.isEmpty(s))
-        this.rationaleAcceptText = s;
+      text = data.optString("rationaleAcceptText");
+      if (!NotificationHelper.isEmpty(text))
+        this.rationaleAcceptText = text;
 
-      s = data.optString("rationaleDenyText");
-      if (!NotificationHelper.isEmpty(s))
-        this.rationaleDenyText = s;
+      text = data.optString("rationaleDenyText");
+      if (!NotificationHelper.isEmpty(text))
+        this.rationaleDenyText = text;
 
-      s = data.optString("rationaleTitleText");
-      if (!NotificationHelper.isEmpty(s))
-        this.rationaleTitleText = s;
+      text = data.optString("rationaleTitleText");
+      if (!NotificationHelper.isEmpty(text))
+        this.rationaleTitleText = text;
 
       int theme = data.optInt("theme", 0);
       if (theme != 0)

@@ -17,7 +17,7 @@ public enum NotificationStatus {
      */
     public static NotificationStatus fromValue(int value) {
         for (NotificationStatus v : values()) {
-            if (v.getValue() == (value)) {
+            if (v.getValue() == value) {
                 return v;
             }
         }

@@ -16,7 +16,7 @@ public enum NotificationStyle {
      */
     public static NotificationStyle fromValue(int value) {
         for (NotificationStyle v : values()) {
-            if (v.getValue() == (value)) {
+            if (v.getValue() == value) {
                 return v;
             }
         }

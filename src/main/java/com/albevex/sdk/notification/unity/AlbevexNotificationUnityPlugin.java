@@ -14,7 +14,6 @@ import com.albevex.sdk.notification.NotificationData;
 import com.albevex.sdk.notification.NotificationIntentData;
 import com.albevex.sdk.notification.NotificationListener;
 import com.albevex.sdk.notification.NotificationManager;
-import com.albevex.sdk.notification.NotificationPermissionRequest;
 import com.albevex.sdk.notification.NotificationPermissionRequestListener;
 import com.albevex.sdk.notification.NotificationStatus;
 import com.albevex.sdk.unity.AlbevexSDKUnityPlugin;
@@ -177,8 +176,6 @@ public final class AlbevexNotificationUnityPlugin {
             return;
         }
 
-        new NotificationPermissionRequest.Builder();
-
         UnityParams params = UnityParams.parse(argsString, "couldn't parse request permission params: " + argsString);
         // Unlike the other calls, a parse failure doesn't abort here. The request still goes out
         // with null arguments.
@@ -296,7 +293,7 @@ public final class AlbevexNotificationUnityPlugin {
     }
 
     @UnityCallable
-    public static int SendCustomizedNotification(@NonNull String argsStr, @NonNull NotificationBuilderInitializer builderInitializer, String tag) {
+    public static int SendCustomizedNotification(@NonNull String argsStr, @NonNull NotificationBuilderInitializer builderInitializer, String channelId) {
         if (!AssertNotificationManager()) {
             // -1 covers a manager that isn't ready, unparsable args and undeserializable
             // notification data. On success, the manager's own return value is passed through
@@ -314,7 +311,7 @@ public final class AlbevexNotificationUnityPlugin {
             return -1;
         }
 
-        return NotificationManager.getInstance().sendCustomizedNotification(notifData, builderInitializer, tag);
+        return NotificationManager.getInstance().sendCustomizedNotification(notifData, builderInitializer, channelId);
     }
 
     /**
@@ -322,7 +319,7 @@ public final class AlbevexNotificationUnityPlugin {
      * leaving it to the manager.
      */
     @UnityCallable
-    public static int SendCustomizedNotification(@NonNull String argsStr, @NonNull NotificationBuilderInitializer builderInitializer, String tag, int id) {
+    public static int SendCustomizedNotification(@NonNull String argsStr, @NonNull NotificationBuilderInitializer builderInitializer, String channelId, int id) {
         if (!AssertNotificationManager()) {
             return -1;
         }
@@ -337,14 +334,14 @@ public final class AlbevexNotificationUnityPlugin {
             return -1;
         }
 
-        return NotificationManager.getInstance().sendCustomizedNotification(notifData, builderInitializer, tag, id);
+        return NotificationManager.getInstance().sendCustomizedNotification(notifData, builderInitializer, channelId, id);
     }
 
     /**
      * Plain variant without a builder initializer. It returns -1 on the same three failures.
      */
     @UnityCallable
-    public static int SendNotification(@NonNull String argsStr, String tag) {
+    public static int SendNotification(@NonNull String argsStr, String channelId) {
         if (!AssertNotificationManager()) {
             return -1;
         }
@@ -359,11 +356,11 @@ public final class AlbevexNotificationUnityPlugin {
             return -1;
         }
 
-        return NotificationManager.getInstance().sendNotification(notifData, tag);
+        return NotificationManager.getInstance().sendNotification(notifData, channelId);
     }
 
     @UnityCallable
-    public static int SendNotification(@NonNull String argsStr, String tag, int id) {
+    public static int SendNotification(@NonNull String argsStr, String channelId, int id) {
         if (!AssertNotificationManager()) {
             return -1;
         }
@@ -378,14 +375,14 @@ public final class AlbevexNotificationUnityPlugin {
             return -1;
         }
 
-        return NotificationManager.getInstance().sendNotification(notifData, tag, id);
+        return NotificationManager.getInstance().sendNotification(notifData, channelId, id);
     }
 
     /**
      * The id selects which scheduled notification the new data replaces. Parse or deserialize
      * failures return without any change.
      */
-    public static void UpdateScheduledNotification(int id, @NonNull String argsStr, String tag) {
+    public static void UpdateScheduledNotification(int id, @NonNull String argsStr, String channelId) {
         if (!AssertNotificationManager()) {
             return;
         }
@@ -400,7 +397,7 @@ public final class AlbevexNotificationUnityPlugin {
             return;
         }
 
-        NotificationManager.getInstance().updateScheduledNotification(id, notifData, tag);
+        NotificationManager.getInstance().updateScheduledNotification(id, notifData, channelId);
     }
 
     /**
