@@ -245,15 +245,15 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
      *
      * @param json     json object
      * @param key      key
-     * @param jsonInst JSONObject value
+     * @param value    JSONObject value
      */
-    public static void putJsonObject(@NonNull JSONObject json, @NonNull String key, @Nullable JSONObject jsonInst) {
-        if (jsonInst == null) {
+    public static void putJsonObject(@NonNull JSONObject json, @NonNull String key, @Nullable JSONObject value) {
+        if (value == null) {
             return;
         }
 
         try {
-            json.put(key, jsonInst);
+            json.put(key, value);
         } catch (JSONException e) {
             logger.log(Level.INFO, String.format("Failed to put JSONObject property for key = %s %s", key, e.getMessage()));
         }
@@ -282,17 +282,17 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
         // Maps become JSON objects and collections or arrays become JSON arrays, converted
         // recursively. Null elements are skipped.
         if (o instanceof Map<?, ?>) {
-            JSONObject jsonInst = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             Map<?, ?> map = (Map<?, ?>) o;
             for (Map.Entry<?, ?> entry : map.entrySet()) {
-                putObject(jsonInst, entry.getKey().toString(), entry.getValue());
+                putObject(jsonObject, entry.getKey().toString(), entry.getValue());
             }
-            value = jsonInst;
+            value = jsonObject;
         } else if (o instanceof Collection<?>) {
             JSONArray arr = new JSONArray();
             Collection<?> collection = (Collection<?>) o;
-            for (Object inst : collection) {
-                addToJsonArray(arr, inst);
+            for (Object element : collection) {
+                addToJsonArray(arr, element);
             }
             value = arr;
         } else if (o.getClass().isArray()) {
@@ -337,17 +337,17 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
             }
 
             if (o instanceof Map<?, ?>) {
-                JSONObject jsonInst = new JSONObject();
+                JSONObject jsonObject = new JSONObject();
                 Map<?, ?> map = (Map<?, ?>) o;
                 for (Map.Entry<?, ?> entry : map.entrySet()) {
-                    putObject(jsonInst, entry.getKey().toString(), entry.getValue());
+                    putObject(jsonObject, entry.getKey().toString(), entry.getValue());
                 }
-                value = jsonInst;
+                value = jsonObject;
             } else if (o instanceof Collection<?>) {
                 JSONArray arr = new JSONArray();
                 Collection<?> collection = (Collection<?>) o;
-                for (Object inst : collection) {
-                    addToJsonArray(arr, inst);
+                for (Object element : collection) {
+                    addToJsonArray(arr, element);
                 }
                 value = arr;
             } else if (o.getClass().isArray()) {
@@ -541,9 +541,9 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
         // Every network_data entry is also sent as a callback parameter, stringified; nested
         // objects and arrays arrive as JSON text.
         if (networkData != null) {
-            Iterator<?> keys = networkData.keys();
+            Iterator<String> keys = networkData.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (isBlank(key)) {
                     continue;
                 }
@@ -924,9 +924,9 @@ public class AdjustModule extends AlbevexSDKModule implements LifecycleListener,
                 // All parsed parameters become string callback parameters. Blank keys are skipped,
                 // and a value that cannot be read is silently left out.
                 if (eventValueJSON != null) {
-                    Iterator<?> keys = eventValueJSON.keys();
+                    Iterator<String> keys = eventValueJSON.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         if (isBlank(key)) {
                             continue;
                         }

@@ -184,13 +184,13 @@ public class AppLovinUtils implements MaxAdRevenueListener {
                         collection = Arrays.asList((Parcelable[]) value);
                     }
                     JSONArray array = new JSONArray();
-                    for (Object obj : collection) {
-                        if (obj instanceof Bundle) {
-                            array.put(bundleToJson((Bundle) obj));
+                    for (Object element : collection) {
+                        if (element instanceof Bundle) {
+                            array.put(bundleToJson((Bundle) element));
                         } else {
                             // Non-Bundle elements are stored as they are and are not converted
                             // further.
-                            array.put(obj);
+                            array.put(element);
                         }
                     }
                     object.put(key, array);
@@ -210,18 +210,16 @@ public class AppLovinUtils implements MaxAdRevenueListener {
      */
     public static JSONObject networkResponseToJson(MaxNetworkResponseInfo networkResponse) {
         JSONObject responseObject = new JSONObject();
-        JSONObject obj = responseObject;
         // Stored as the enum's ordinal, so reordering that enum changes the numbers consumers see.
-        putIntProperty(obj, "adLoadState", networkResponse.getAdLoadState().ordinal());
+        putIntProperty(responseObject, "adLoadState", networkResponse.getAdLoadState().ordinal());
 
         MaxMediatedNetworkInfo mediatedNetwork = networkResponse.getMediatedNetwork();
         if (mediatedNetwork != null) {
             JSONObject mediatedNetworkObject = new JSONObject();
-            obj = mediatedNetworkObject;
-            putStringProperty(obj, "name", mediatedNetwork.getName());
-            putStringProperty(obj, "adapterClassName", mediatedNetwork.getAdapterClassName());
-            putStringProperty(obj, "adapterVersion", mediatedNetwork.getAdapterVersion());
-            putStringProperty(obj, "sdkVersion", mediatedNetwork.getSdkVersion());
+            putStringProperty(mediatedNetworkObject, "name", mediatedNetwork.getName());
+            putStringProperty(mediatedNetworkObject, "adapterClassName", mediatedNetwork.getAdapterClassName());
+            putStringProperty(mediatedNetworkObject, "adapterVersion", mediatedNetwork.getAdapterVersion());
+            putStringProperty(mediatedNetworkObject, "sdkVersion", mediatedNetwork.getSdkVersion());
             // Attached even when every string was null or empty, which gives an empty object.
             putJsonObjectProperty(responseObject, "mediatedNetwork", mediatedNetworkObject);
         }
@@ -236,9 +234,8 @@ public class AppLovinUtils implements MaxAdRevenueListener {
         MaxError error = networkResponse.getError();
         if (error != null) {
             JSONObject errorObject = new JSONObject();
-            obj = errorObject;
-            putStringProperty(obj, "errorMessage", error.getMessage());
-            putIntProperty(obj, "errorCode", error.getCode());
+            putStringProperty(errorObject, "errorMessage", error.getMessage());
+            putIntProperty(errorObject, "errorCode", error.getCode());
             putJsonObjectProperty(responseObject, "error", errorObject);
         }
 
@@ -250,23 +247,22 @@ public class AppLovinUtils implements MaxAdRevenueListener {
      * A null waterfall gives null, and putJsonObjectProperty then leaves "waterfallInfo" out of
      * the ad JSON.
      */
-    public static JSONObject waterfallInfoToJson(MaxAdWaterfallInfo ad) {
-        if (ad == null) {
+    public static JSONObject waterfallInfoToJson(MaxAdWaterfallInfo waterfall) {
+        if (waterfall == null) {
             return null;
         }
 
         JSONObject waterfallObject = new JSONObject();
-        JSONObject obj = waterfallObject;
-        putStringProperty(obj, "name", ad.getName());
-        putStringProperty(obj, "testName", ad.getTestName());
+        putStringProperty(waterfallObject, "name", waterfall.getName());
+        putStringProperty(waterfallObject, "testName", waterfall.getTestName());
         JSONArray networkResponsesArray = new JSONArray();
-        for (MaxNetworkResponseInfo networkResponse : ad.getNetworkResponses()) {
+        for (MaxNetworkResponseInfo networkResponse : waterfall.getNetworkResponses()) {
             networkResponsesArray.put(networkResponseToJson(networkResponse));
         }
-        putJsonArrayProperty(obj, "networkResponses", networkResponsesArray);
-        putLongProperty(obj, "latencyMillis", ad.getLatencyMillis());
+        putJsonArrayProperty(waterfallObject, "networkResponses", networkResponsesArray);
+        putLongProperty(waterfallObject, "latencyMillis", waterfall.getLatencyMillis());
 
-        return obj;
+        return waterfallObject;
     }
 
     @Override
@@ -299,18 +295,17 @@ public class AppLovinUtils implements MaxAdRevenueListener {
      */
     public final JSONObject adToJson(MaxAd ad) {
         JSONObject adObject = new JSONObject();
-        JSONObject obj = adObject;
-        putStringProperty(obj, "adUnitId", ad.getAdUnitId());
-        putStringProperty(obj, "adFormat", ad.getFormat().getLabel());
-        putStringProperty(obj, "networkName", ad.getNetworkName());
-        putStringProperty(obj, "networkPlacement", ad.getNetworkPlacement());
-        putStringProperty(obj, "creativeId", ad.getCreativeId());
-        putStringProperty(obj, "adReviewCreativeId", ad.getAdReviewCreativeId());
-        putStringProperty(obj, "placement", ad.getPlacement());
-        putDoubleProperty(obj, "revenue", ad.getRevenue());
-        putStringProperty(obj, "revenuePrecision", ad.getRevenuePrecision());
-        putJsonObjectProperty(obj, "waterfallInfo", waterfallInfoToJson(ad.getWaterfall()));
-        putStringProperty(obj, "dspName", ad.getDspName());
-        return obj;
+        putStringProperty(adObject, "adUnitId", ad.getAdUnitId());
+        putStringProperty(adObject, "adFormat", ad.getFormat().getLabel());
+        putStringProperty(adObject, "networkName", ad.getNetworkName());
+        putStringProperty(adObject, "networkPlacement", ad.getNetworkPlacement());
+        putStringProperty(adObject, "creativeId", ad.getCreativeId());
+        putStringProperty(adObject, "adReviewCreativeId", ad.getAdReviewCreativeId());
+        putStringProperty(adObject, "placement", ad.getPlacement());
+        putDoubleProperty(adObject, "revenue", ad.getRevenue());
+        putStringProperty(adObject, "revenuePrecision", ad.getRevenuePrecision());
+        putJsonObjectProperty(adObject, "waterfallInfo", waterfallInfoToJson(ad.getWaterfall()));
+        putStringProperty(adObject, "dspName", ad.getDspName());
+        return adObject;
     }
 }

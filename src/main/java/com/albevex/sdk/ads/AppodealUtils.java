@@ -107,9 +107,7 @@ public class AppodealUtils implements AdRevenueCallbacks {
         // Always written, even when the value is 0, since putInt has no skip rule.
         putInt(json, "adTypeInt", revenueInfo.getAdType());
 
-        Map<String, String> payload = revenueInfo.getPayload();
-        JSONObject jsonPayload = mapToJson(payload);
-        putJsonObject(json, "payload", jsonPayload);
+        putJsonObject(json, "payload", mapToJson(revenueInfo.getPayload()));
 
         return json;
     }

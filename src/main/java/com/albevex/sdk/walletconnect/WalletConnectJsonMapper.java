@@ -148,10 +148,8 @@ public final class WalletConnectJsonMapper {
 
     public static JSONObject approvedSessionToJson(@NonNull Modal.Model.ApprovedSession approvedSession) {
         JSONObject result = new JSONObject();
-        String topic = approvedSession.getTopic();
-        putString(result, "topic", topic);
-        List<String> accounts = approvedSession.getAccounts();
-        putStringList(result, "accounts", accounts);
+        putString(result, "topic", approvedSession.getTopic());
+        putStringList(result, "accounts", approvedSession.getAccounts());
         Core.Model.AppMetaData metaData = approvedSession.getMetaData();
         if (metaData != null) {
             putJsonObject(result, "metaData", metaDataToJson(metaData));
@@ -199,8 +197,7 @@ public final class WalletConnectJsonMapper {
             putBoolean(result, "success", false);
             Throwable throwable = error.getError();
             if (throwable != null) {
-                JSONObject jsonObject = throwableToJson(throwable);
-                putJsonObject(result, "error", jsonObject);
+                putJsonObject(result, "error", throwableToJson(throwable));
             }
             return result;
         }
@@ -250,8 +247,7 @@ public final class WalletConnectJsonMapper {
         // "result" is left out when there is no response object.
         Modal.Model.JsonRpcResponse jsonRpcResponse = response.getResult();
         if (jsonRpcResponse != null) {
-            JSONObject jsonObject = jsonRpcResponseToJson(jsonRpcResponse);
-            putJsonObject(result, "result", jsonObject);
+            putJsonObject(result, "result", jsonRpcResponseToJson(jsonRpcResponse));
         }
         return result;
     }

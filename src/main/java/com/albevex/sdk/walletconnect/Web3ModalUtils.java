@@ -7,8 +7,6 @@ import com.walletconnect.web3.modal.client.Modal;
 
 import java.util.logging.Logger;
 
-import org.json.JSONObject;
-
 /**
  * Turns WalletConnect modal callbacks into named events and hands them, with a JSON payload where
  * there is one, to the SDK manager.
@@ -46,21 +44,15 @@ public class Web3ModalUtils {
     }
 
     public void logSessionApproved(@NonNull Modal.Model.ApprovedSession approvedSession) {
-        String eventName = WalletConnectEvents.SESSION_APPROVED;
-        JSONObject object = WalletConnectJsonMapper.approvedSessionToJson(approvedSession);
-        this.manager.logWithJSON(eventName, object);
+        this.manager.logWithJSON(WalletConnectEvents.SESSION_APPROVED, WalletConnectJsonMapper.approvedSessionToJson(approvedSession));
     }
 
     public void logSessionRejected(@NonNull Modal.Model.RejectedSession rejectedSession) {
-        String eventName = WalletConnectEvents.SESSION_REJECTED;
-        JSONObject object = WalletConnectJsonMapper.rejectedSessionToJson(rejectedSession);
-        this.manager.logWithJSON(eventName, object);
+        this.manager.logWithJSON(WalletConnectEvents.SESSION_REJECTED, WalletConnectJsonMapper.rejectedSessionToJson(rejectedSession));
     }
 
     public void logSessionUpdated(@NonNull Modal.Model.UpdatedSession updatedSession) {
-        String eventName = WalletConnectEvents.SESSION_UPDATED;
-        JSONObject object = WalletConnectJsonMapper.updatedSessionToJson(updatedSession);
-        this.manager.logWithJSON(eventName, object);
+        this.manager.logWithJSON(WalletConnectEvents.SESSION_UPDATED, WalletConnectJsonMapper.updatedSessionToJson(updatedSession));
     }
 
     /**
@@ -68,9 +60,7 @@ public class Web3ModalUtils {
      * is passed on to logWithJSON unchanged.
      */
     public void logSessionDeleted(@NonNull Modal.Model.DeletedSession deletedSession) {
-        String eventName = WalletConnectEvents.SESSION_DELETED;
-        JSONObject object = WalletConnectJsonMapper.deletedSessionToJson(deletedSession);
-        this.manager.logWithJSON(eventName, object);
+        this.manager.logWithJSON(WalletConnectEvents.SESSION_DELETED, WalletConnectJsonMapper.deletedSessionToJson(deletedSession));
     }
 
     /**
@@ -78,21 +68,15 @@ public class Web3ModalUtils {
      * session.
      */
     public void logSessionExtended(@NonNull Modal.Model.Session session) {
-        String eventName = WalletConnectEvents.SESSION_EXTENDED;
-        JSONObject object = WalletConnectJsonMapper.sessionToJson(session);
-        this.manager.logWithJSON(eventName, object);
+        this.manager.logWithJSON(WalletConnectEvents.SESSION_EXTENDED, WalletConnectJsonMapper.sessionToJson(session));
     }
 
     public void logSessionEvent(@NonNull Modal.Model.SessionEvent event) {
-        String eventName = WalletConnectEvents.SESSION_EVENT;
-        JSONObject object = WalletConnectJsonMapper.sessionEventToJson(event);
-        this.manager.logWithJSON(eventName, object);
+        this.manager.logWithJSON(WalletConnectEvents.SESSION_EVENT, WalletConnectJsonMapper.sessionEventToJson(event));
     }
 
     public void logSessionRequestResponse(@NonNull Modal.Model.SessionRequestResponse response) {
-        String eventName = WalletConnectEvents.SESSION_REQUEST_RESPONSE;
-        JSONObject object = WalletConnectJsonMapper.sessionRequestResponseToJson(response);
-        this.manager.logWithJSON(eventName, object);
+        this.manager.logWithJSON(WalletConnectEvents.SESSION_REQUEST_RESPONSE, WalletConnectJsonMapper.sessionRequestResponseToJson(response));
     }
 
     /**

@@ -183,18 +183,18 @@ public class WalletMobileUtils {
    */
   public static JSONObject actionResultToJson(@NonNull ActionResult result) {
     if (result instanceof ActionResult.Result) {
-      ActionResult.Result value = (ActionResult.Result) result;
+      ActionResult.Result success = (ActionResult.Result) result;
       JSONObject json = new JSONObject();
       putBoolean(json, "success", true);
-      putString(json, "value", value.getValue());
+      putString(json, "value", success.getValue());
       return json;
     }
     if (result instanceof ActionResult.Error) {
-      ActionResult.Error value = (ActionResult.Error) result;
+      ActionResult.Error error = (ActionResult.Error) result;
       JSONObject json = new JSONObject();
       putBoolean(json, "success", false);
-      putLong(json, "code", value.getCode());
-      putString(json, "message", value.getMessage());
+      putLong(json, "code", error.getCode());
+      putString(json, "message", error.getMessage());
       return json;
     }
     return null;
