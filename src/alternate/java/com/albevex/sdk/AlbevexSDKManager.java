@@ -306,19 +306,19 @@ public class AlbevexSDKManager {
     }
 
     /**
-     * Adds l1's elements into l2 and returns l2, skipping nulls and elements already present. A
-     * null l1 returns l2 unchanged, and an empty l1 with a null l2 returns null. Example:
-     * l1=[a,b,a], l2=null → [a,b].
+     * Adds source's elements into target and returns target, skipping nulls and elements already present. A
+     * null source returns target unchanged, and an empty source with a null target returns null. Example:
+     * source=[a,b,a], target=null → [a,b].
      */
-    public static <T> ArrayList<T> mergeLists(ArrayList<T> l1, ArrayList<T> l2){
-        if(l1 == null){
-            return l2;
+    public static <T> ArrayList<T> mergeLists(ArrayList<T> source, ArrayList<T> target){
+        if(source == null){
+            return target;
         }
-        int len = l1.size();
+        int len = source.size();
         for(int i = 0;i < len;i++){
-            l2 = addToList(l1.get(i), l2);
+            target = addToList(source.get(i), target);
         }
-        return l2;
+        return target;
     }
 
     /**
@@ -501,7 +501,7 @@ public class AlbevexSDKManager {
     public final EventFormatter eventFormatter;
     public final ScheduledExecutorService scheduler;
     public final ExecutorService eventExecutor;
-    public final EventDispatcher deviceInfoProvider;
+    public final EventDispatcher eventDispatcher;
     public final int maxEventsPerSecond;
     public final long eventTimeoutMs;
     public ArrayList<LifecycleListener> lifecycleListeners;
@@ -654,10 +654,10 @@ public class AlbevexSDKManager {
         maxEventsPerSecond = configuration.maxEventsPerSecond;
         eventTimeoutMs = configuration.eventTimeoutMs;
         if(configuration.eventDispatcher != null){
-            deviceInfoProvider = configuration.eventDispatcher;
+            eventDispatcher = configuration.eventDispatcher;
         }
         else{
-            deviceInfoProvider = EventDispatcherProvider.Default.create(this);
+            eventDispatcher = EventDispatcherProvider.Default.create(this);
         }
         lifecycleListeners = mergeLists(pendingLifecycleListeners, null);
         sendEventListeners = mergeLists(pendingSendEventListeners, null);
@@ -995,7 +995,7 @@ public class AlbevexSDKManager {
             return;
         }
         started = true;
-        deviceInfoProvider.start();
+        eventDispatcher.start();
         refreshSession();
         ArrayList<LifecycleListener> listeners = lifecycleListeners;
         if(listeners != null){
@@ -1084,7 +1084,7 @@ public class AlbevexSDKManager {
         if(listener == null){
             return;
         }
-        deviceInfoProvider.fetchRemoteConfig(listener);
+        eventDispatcher.fetchRemoteConfig(listener);
     }
 
     public void setConfigId(@NonNull String id){
@@ -1379,10 +1379,9 @@ public class AlbevexSDKManager {
         if(!initialized){
             return;
         }
-        String payload = "receipt";
         JSONObject data = new JSONObject();
         try {
-            LogDataFactory.put(data, payload, receipt);
+            LogDataFactory.put(data, "receipt", receipt);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -1426,10 +1425,9 @@ public class AlbevexSDKManager {
         if(!initialized){
             return;
         }
-        String payload = "transactionId";
         JSONObject data = new JSONObject();
         try {
-            LogDataFactory.put(data, payload, transactionId);
+            LogDataFactory.put(data, "transactionId", transactionId);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -1441,10 +1439,9 @@ public class AlbevexSDKManager {
         if(!initialized){
             return;
         }
-        String payload = "receipt";
         JSONObject data = new JSONObject();
         try {
-            LogDataFactory.put(data, payload, receipt);
+            LogDataFactory.put(data, "receipt", receipt);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -1456,10 +1453,9 @@ public class AlbevexSDKManager {
         if(!initialized){
             return;
         }
-        String payload = "receipt";
         JSONObject data = new JSONObject();
         try {
-            LogDataFactory.put(data, payload, receipt);
+            LogDataFactory.put(data, "receipt", receipt);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -1471,10 +1467,9 @@ public class AlbevexSDKManager {
         if(!initialized){
             return;
         }
-        String payload = "receipt";
         JSONObject data = new JSONObject();
         try {
-            LogDataFactory.put(data, payload, receipt);
+            LogDataFactory.put(data, "receipt", receipt);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -1486,10 +1481,9 @@ public class AlbevexSDKManager {
         if(!initialized){
             return;
         }
-        String payload = "transactionId";
         JSONObject data = new JSONObject();
         try {
-            LogDataFactory.put(data, payload, transactionId);
+            LogDataFactory.put(data, "transactionId", transactionId);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -2375,7 +2369,7 @@ public class AlbevexSDKManager {
         prefs.apply();
         storage.delete();
         storage.set(SdkState.createDefault());
-        application.deleteFile("AlbevexInstallReferrerState");
+        application.deleteFile(INSTALL_REFERRER_STATE_FILE);
         submitTask(DispatchMessage.RESET);
     }
 
@@ -2444,7 +2438,7 @@ public class AlbevexSDKManager {
      */
     public void runTask(DispatchMessage task){
         long start = System.nanoTime();
-        task.execute(deviceInfoProvider);
+        task.execute(eventDispatcher);
         long elapsed = System.nanoTime() - start;
         logger.debug("Ran %s in %d ns.", task, elapsed);
     }
@@ -2531,13 +2525,13 @@ public class AlbevexSDKManager {
         if(!isPlatformAllowed(data, osString)){
             return;
         }
-        int at = -1;
+        int existingIndex = -1;
         List<AlbevexSDKConfiguration.ModuleConfig> moduleInfos = pendingConfigState.moduleConfigs;
         if(moduleInfos != null){
             final int count = moduleInfos.size();
             for(int i = 0;i < count;i++){
                 if(classPath.equals(pendingConfigState.moduleConfigs.get(i).classPath)){
-                    at = i;
+                    existingIndex = i;
                     break;
                 }
             }
@@ -2557,11 +2551,11 @@ public class AlbevexSDKManager {
                 parameter.put(key, value);
             } catch (JSONException e) {}
         }
-        if(at == -1){
+        if(existingIndex == -1){
             addModuleConfig(classPath, parameter);
         }
         else{
-            mergeModuleConfig(at, parameter);
+            mergeModuleConfig(existingIndex, parameter);
         }
     }
 
@@ -2964,7 +2958,7 @@ public class AlbevexSDKManager {
         sendingEnabled = enabled;
         if(!sendingEnabled){
             if(sync){
-                deviceInfoProvider.pause();
+                eventDispatcher.pause();
             }
             else {
                 submitTask(DispatchMessage.PAUSE);
@@ -2972,7 +2966,7 @@ public class AlbevexSDKManager {
         }
         else{
             if(sync) {
-                deviceInfoProvider.resume();
+                eventDispatcher.resume();
             }
             else {
                 submitTask(DispatchMessage.RESUME);
@@ -3042,8 +3036,7 @@ public class AlbevexSDKManager {
 
     public final void logIapReceipt(@NonNull String type, @NonNull JSONObject receiptObj){
         try {
-            String payload = "type";
-            LogDataFactory.put(receiptObj, payload, type);
+            LogDataFactory.put(receiptObj, "type", type);
         } catch (JSONException e) {
             logger.error(e, "Error while updating log data");
             return;
@@ -3090,22 +3083,17 @@ public class AlbevexSDKManager {
         }
         JSONObject data = new JSONObject();
         try {
-            String payloadAdSDK = "adsSdkName";
-            data.put(payloadAdSDK, sdkName);
+            data.put("adsSdkName", sdkName);
             JSONArray topicsArr = new JSONArray();
             for (int i = 0; i < topicCount; i++) {
                 Topic topic = topics.get(i);
                 JSONObject topicData = new JSONObject();
-                String payloadID = "topic_id";
-                topicData.put(payloadID, topic.getTopicId());
-                String payloadModelVer = "model_version";
-                topicData.put(payloadModelVer, topic.getModelVersion());
-                String payloadTaxonomyVer = "taxonomy_version";
-                topicData.put(payloadTaxonomyVer, topic.getTaxonomyVersion());
+                topicData.put("topic_id", topic.getTopicId());
+                topicData.put("model_version", topic.getModelVersion());
+                topicData.put("taxonomy_version", topic.getTaxonomyVersion());
                 topicsArr.put(topicData);
             }
-            String payloadArray = "topics";
-            data.put(payloadArray, topicsArr);
+            data.put("topics", topicsArr);
         } catch (JSONException e) {
             logger.error(e, "Error while creating log data");
             return;
@@ -3204,7 +3192,7 @@ public class AlbevexSDKManager {
         }
         // While an open event is pending, events are dropped once the dispatcher already holds
         // 5000 records. Outside a flush window there is no such cap here.
-        if(flushing && deviceInfoProvider.getQueueSize() >= 5000){
+        if(flushing && eventDispatcher.getQueueSize() >= 5000){
             return;
         }
         EventRecord record = buildEventRecord(event);
@@ -3447,9 +3435,9 @@ public class AlbevexSDKManager {
             }
             sdkConfig = sdkConfigObj;
             sdkConfigHash = configHash;
-            SdkState config = storage.get();
-            config.setSdkConfig(sdkConfigObj);
-            storage.set(config);
+            SdkState state = storage.get();
+            state.setSdkConfig(sdkConfigObj);
+            storage.set(state);
         }
         if(sdkConfig != null){
             applyConfigSettings(sdkConfig);
@@ -3541,11 +3529,11 @@ public class AlbevexSDKManager {
     /**
      * Fetches one URL on the task's background thread and returns parsed JSON, or null.
      */
-    public class EventUploadTask extends AsyncTask<String, Void, JSONObject>{
+    public class ConfigFetchTask extends AsyncTask<String, Void, JSONObject>{
         @NonNull
-        public final UploadResultCallback callback;
+        public final ConfigFetchCallback callback;
 
-        public EventUploadTask(@NonNull UploadResultCallback callbackArg){
+        public ConfigFetchTask(@NonNull ConfigFetchCallback callbackArg){
             callback = callbackArg;
         }
 
@@ -3554,7 +3542,7 @@ public class AlbevexSDKManager {
          * requests and 3 waits of 5000 ms. A failed connect, a null stream or a body that is not
          * JSON ends at once with null.
          */
-        public JSONObject loadEventResponse(String url){
+        public JSONObject fetchConfig(String url){
             JSONObject content = null;
             HttpClient.ConnectionStream stream;
             int attempts = 0;
@@ -3612,7 +3600,7 @@ public class AlbevexSDKManager {
 
         @Override
         public JSONObject doInBackground(String... strings) {
-            return loadEventResponse(strings[0]);
+            return fetchConfig(strings[0]);
         }
 
         /**
@@ -3622,19 +3610,19 @@ public class AlbevexSDKManager {
         @Override
         public void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
-            callback.onResult2(jsonObject);
+            callback.onResult(jsonObject);
         }
     }
 
-    public interface UploadResultCallback {
-        void onResult2(JSONObject result);
+    public interface ConfigFetchCallback {
+        void onResult(JSONObject result);
     }
 
     /**
      * sdk_config_hash is sent only when a config with a hash is cached. The response reaches
      * applyRemoteConfig through the task's callback.
      */
-    public final void fetchSdkConfig(@NonNull UploadResultCallback callback){
+    public final void fetchSdkConfig(@NonNull ConfigFetchCallback callback){
         Uri.Builder builder = Uri.parse(configUrl).buildUpon();
         builder.appendQueryParameter("app_id", appId);
         builder.appendQueryParameter("version", deviceInfo.getString("$build_version"));
@@ -3643,7 +3631,7 @@ public class AlbevexSDKManager {
             builder.appendQueryParameter("sdk_config_hash", sdkConfigHash);
         }
         Uri configUri = builder.build();
-        new EventUploadTask(callback).execute(configUri.toString());
+        new ConfigFetchTask(callback).execute(configUri.toString());
     }
 
     /**
@@ -3737,9 +3725,9 @@ public class AlbevexSDKManager {
         // With online config disabled, initialization continues synchronously on this thread with
         // no fetched config.
         if(!pendingConfigState.disableOnlineSdkConfig){
-            fetchSdkConfig(new UploadResultCallback() {
+            fetchSdkConfig(new ConfigFetchCallback() {
                 @Override
-                public void onResult2(JSONObject result) {
+                public void onResult(JSONObject result) {
                     applyRemoteConfig(result, listener);
                 }
             });
@@ -3854,14 +3842,14 @@ public class AlbevexSDKManager {
                 new Runnable() {
                     @Override
                     public void run() {
-                        SdkState config = storage.get();
+                        SdkState state = storage.get();
                         if(eventsAllowed){
-                            config.enableEventsAllowed();
+                            state.enableEventsAllowed();
                         }
                         else{
-                            config.disableEventsAllowed();
+                            state.disableEventsAllowed();
                         }
-                        storage.set(config);
+                        storage.set(state);
                     }
                 }
         );
@@ -3877,14 +3865,14 @@ public class AlbevexSDKManager {
                 new Runnable() {
                     @Override
                     public void run() {
-                        SdkState config = storage.get();
+                        SdkState state = storage.get();
                         if(thirdPartySharingEnabled){
-                            config.enableThirdPartySharing();
+                            state.enableThirdPartySharing();
                         }
                         else{
-                            config.disableThirdPartySharing();
+                            state.disableThirdPartySharing();
                         }
-                        storage.set(config);
+                        storage.set(state);
                     }
                 }
         );
