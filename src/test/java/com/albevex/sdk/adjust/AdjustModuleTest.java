@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
 
-/** Jobs 19 and 20: the Adjust and AppsFlyer ad-revenue modules, created by name at initialization. */
+/** The Adjust and AppsFlyer ad-revenue modules, created by name at initialization. */
 @RunWith(RobolectricTestRunner.class)
 public class AdjustModuleTest {
     private StubBackend backend;

@@ -34,7 +34,7 @@ import java.util.Map;
 
 import backend.StubBackend;
 
-/** Jobs 21 and 22: a paid impression handed to the helper by the ad SDK reaches the backend as ad revenue. */
+/** A paid impression handed to the helper by the ad SDK reaches the backend as ad revenue. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRevenueHelpersTest {
     private StubBackend backend;

@@ -25,7 +25,7 @@ import java.util.List;
 
 import backend.StubBackend;
 
-/** Job 23: the app's Web3Modal delegate hands each callback to the helper, which logs walletconnect_* events. */
+/** The app's Web3Modal delegate hands each callback to the helper, which logs walletconnect_* events. */
 @RunWith(RobolectricTestRunner.class)
 public class Web3ModalUtilsTest {
     private StubBackend backend;

@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import backend.StubBackend;
 
-/** Job 24: the app reports Coinbase Wallet handshakes and requests through the helper as coinbase_* events. */
+/** The app reports Coinbase Wallet handshakes and requests through the helper as coinbase_* events. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletMobileUtilsTest {
     private StubBackend backend;
